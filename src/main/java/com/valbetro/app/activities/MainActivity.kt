@@ -1,0 +1,488 @@
+package com.valbetro.app.activities
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+
+import com.clevertap.android.sdk.CleverTapAPI
+import com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException
+import com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied
+import com.valbetro.app.AppConstants
+import com.valbetro.app.AppSettings
+import com.valbetro.app.R
+import com.valbetro.app.api.API
+import com.valbetro.app.api.SimpleAPICallback
+import com.valbetro.app.fragments.AccountFragment
+import com.valbetro.app.fragments.BaseTabFragment
+import com.valbetro.app.fragments.TabAppListFragment
+import com.valbetro.app.fragments.TransactionsFragment
+import com.valbetro.app.services.PackageChangeListenerService
+import com.valbetro.app.utils.extensions.addFragment
+import com.valbetro.app.utils.extensions.applyColorFilter
+import com.valbetro.app.utils.extensions.color
+import com.valbetro.app.utils.extensions.hideFragment
+import com.valbetro.app.utils.extensions.showFragment
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.gson.JsonElement
+
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class MainActivity : BaseActivity() {
+
+
+    private var selectedFragment: Fragment? = null
+    private var LLWallet: LinearLayout? = null
+    private var titleView: TextView? = null
+    private var amountInAccountView: TextView? = null
+    private lateinit var firebaseAnalytics: FirebaseAnalytics
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        // A missing CleverTap manifest entry or unsatisfied permissions does not stop the screen
+        // from starting.
+        try {
+            CleverTapAPI.getInstance(applicationContext)
+        } catch (e: CleverTapMetaDataNotFoundException) {
+        } catch (e: CleverTapPermissionsNotSatisfied) {
+        }
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this@MainActivity)
+
+
+        val user = AppSettings.getUser()
+        // The analytics event is logged only for a registered user, keyed by mobile number and
+        // name.
+        if(!user.isEmptyUser) {
+            val bundle = Bundle()
+
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, user.mobileNo)
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, user.name)
+
+
+            firebaseAnalytics.logEvent("OnMainScreen", bundle)
+
+        }
+
+        titleView = findViewById(R.id.title)
+        amountInAccountView = findViewById(R.id.amountInAccountView)
+        LLWallet = findViewById(R.id.LLWallet)
+
+        titleView?.text = getString(R.string.home)
+
+        enable(findViewById<ImageView?>(R.id.ivHome))
+        loadFragment(adapter.getItem(0))
+        findViewById<LinearLayout>(R.id.llHome).setOnClickListener(View.OnClickListener {
+            titleView?.text = getString(R.string.home)
+            enable(findViewById<ImageView?>(R.id.ivHome))
+            titleView?.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_home, 0, 0, 0)
+            loadFragment(adapter.getItem(0))
+        })
+        findViewById<LinearLayout>(R.id.llWishList).setOnClickListener(View.OnClickListener {
+            titleView?.text = getString(R.string.transactions)
+            enable(findViewById<ImageView?>(R.id.ivWishList))
+            titleView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                R.drawable.ic_outline_cloud_download_24,
+                0,
+                0,
+                0
+            )
+            loadFragment(adapter.getItem(1))
+        })
+        findViewById<LinearLayout>(R.id.llProfile).setOnClickListener(View.OnClickListener {
+            titleView?.text = getString(R.string.account)
+            enable(findViewById<ImageView?>(R.id.ivProfile))
+            titleView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                R.drawable.ic_profile_tab,
+                0,
+                0,
+                0
+            )
+            loadFragment(adapter.getItem(2))
+
+
+        })
+
+        AppConstants.selectedPosition = -1
+
+        LLWallet?.setOnClickListener {
+            if (AppSettings.getUser().isEmptyUser) {
+
+                // The request code passed here must equal the one checked in the result callback,
+                // or the result is ignored.
+                startActivityForResult(
+                    Intent(
+                        this,
+                        FacebookVerificationActivity::class.java
+                    ),
+                    37892
+                ) { requestCode: Int, resultCode: Int, _: Intent? ->
+                    if (requestCode == 37892 && resultCode == RESULT_OK) {
+                        refreshUserProfileAndUpdate();
+                        Activity?.showToast("Registered successfully")
+                    }
+                }
+            } else {
+
+                // The app list is sent before the balance screen opens, so the server sees the
+                // current installs.
+                refreshAppList()
+                Activity?.startActivity(
+                    Intent(
+                        Activity,
+                        AccountBalanceActivity::class.java
+                    )
+                )
+            }
+        }
+        refreshAppList()
+    }
+
+    fun loadFragment(aFragment: Fragment) {
+
+        if (selectedFragment != null) {
+            // Re-selecting the current tab does nothing. Otherwise the previous fragment is
+            // hidden, not removed, so its state survives tab switches.
+            if (selectedFragment == aFragment) {
+                return
+            }
+
+            hideFragment(this, selectedFragment!!)
+        }
+
+        // A fragment is added to the container only on its first show. Later it is just shown
+        // again.
+        if (aFragment.isAdded) {
+            showFragment(this, aFragment)
+        } else {
+            addFragment(this, aFragment, R.id.container)
+        }
+
+        selectedFragment = aFragment
+    }
+
+    fun enable(aImageView: ImageView?) {
+        // Resets all three tab icons first, so only the passed icon stays highlighted.
+        disableAll()
+
+        aImageView?.background = getDrawable(R.drawable.bg_circle_primary_light)
+        aImageView?.applyColorFilter(color(R.color.colorPrimary))
+    }
+
+    private fun disableAll() {
+        disable(findViewById(R.id.ivHome))
+        disable(findViewById(R.id.ivWishList))
+        disable(findViewById(R.id.ivProfile))
+    }
+
+    private fun disable(aImageView: ImageView?) {
+        aImageView?.background = null
+        aImageView?.applyColorFilter(color(R.color.textColorSecondary))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The profile and balance are refreshed on every return to this screen, but only for a
+        // registered user.
+        if (!AppSettings.getUser().isEmptyUser)
+            refreshUserProfileAndUpdate()
+    }
+
+    val adapter = FragmentAdapter(supportFragmentManager)
+    var invalidAlreadyChecked = false
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            refreshUserProfileAndUpdate();
+        }
+    }
+
+
+    inner class FragmentAdapter(fragmentManager: FragmentManager) :
+        FragmentPagerAdapter(fragmentManager) {
+
+        /**
+         * The fragments are created once per adapter. Indices 0, 1 and 2 must match the home,
+         * transactions and account tab handlers in onCreate.
+         */
+        val fragments: List<BaseTabFragment> = listOf(TabAppListFragment(), TransactionsFragment(), AccountFragment())
+
+        override fun getItem(position: Int): Fragment {
+            return fragments[position]
+        }
+
+        override fun getCount(): Int {
+            return fragments.size
+        }
+    }
+
+    private class SimplePageChangeListener : ViewPager.OnPageChangeListener {
+
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+
+        }
+
+        override fun onPageSelected(position: Int) {
+
+        }
+
+        override fun onPageScrollStateChanged(state: Int) {
+
+        }
+    }
+
+    var temp1 = ArrayList<String>()
+    var temp2 = ArrayList<String>()
+
+    fun getInstalledApps() {
+        val pm = packageManager
+        val packs: List<PackageInfo> = pm.getInstalledPackages(PackageManager.GET_META_DATA)
+
+        val packageList1 = ArrayList<PackageInfo>()
+        run {
+            var i = 0
+            while (i < packs.size) {
+                // Packages with a null versionName are skipped entirely, including non-system
+                // ones.
+                if (packs[i].versionName == null
+                ) {
+                    i++
+                    continue
+                }
+
+                // Only apps that are not part of the system image
+                if ((packs[i].applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
+                    packageList1.add(packs[i])
+
+                    Log.d("getInstalledApps", packs[i].toString())
+                }
+                i++
+            }
+        }
+
+
+        val temp1List = ArrayList<String>()
+        // Formats in the device's default time zone and locale, so the same install time can give
+        // different text on different devices.
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val temp2List = ArrayList<String>()
+        for (i in packageList1.indices) {
+            temp1List.add(packageList1[i].packageName)
+            temp2List.add(sdf.format(Date(packageList1[i].firstInstallTime)).toString())
+        }
+
+
+
+        // Each call appends exactly one entry to temp1 and temp2. The nth name in temp1 pairs with
+        // the nth install time in temp2, because both come from the same loop over packageList1.
+        temp1.add(temp1List.joinToString(","))
+        temp2.add(temp2List.joinToString(","))
+
+
+    }
+
+    fun refreshAppList() {
+        // The listener service is stopped before scanning. Nothing in this method starts it again.
+        stopService(Intent(Activity, PackageChangeListenerService::class.java))
+
+        getInstalledApps()
+
+        // The list is sent only for a registered user whose profile is complete. The temp lists
+        // are cleared either way.
+        if (!AppSettings.getUser().isEmptyUser && !AppSettings.profileNotCompleted(   )) {
+
+
+            // temp1 and temp2 each hold one comma-joined entry here, so their toString() sends
+            // bracketed text. For example, packages a and b go as "[a,b]".
+            API.getApi()?.postRecheck(this, temp1.toString(), temp2.toString(),object : SimpleAPICallback() {
+
+                override fun completeOnMain(response: JsonElement?) {
+
+                  refreshUserProfileAndUpdate()
+
+
+
+
+                }
+
+            })
+
+        }
+        // Cleared after the request is started, so the next getInstalledApps call does not append
+        // a second entry. The strings were already built when postRecheck was called.
+        temp1.clear();
+        temp2.clear();
+
+    }
+
+    private fun isPackageInstalled(packageName: String): Boolean {
+        try {
+            // getPackageInfo throws NameNotFoundException when the package is absent, which is
+            // reported as false.
+            packageManager?.getPackageInfo(packageName, 0)
+            return true
+        } catch (e: PackageManager.NameNotFoundException) {
+            return false
+        }
+    }
+
+    override fun onDestroy() {
+        Log.d("onDestroy", "onDestroy")
+        // Stops the listener service before the activity is torn down.
+        stopService(Intent(Activity, PackageChangeListenerService::class.java))
+        super.onDestroy()
+    }
+    fun refreshUserProfileAndUpdate() {
+        Log.d("refreshAppList", "refreshUserProfileAndUpdate MainActivity")
+        val user = AppSettings.getUser()
+        if (!user.isEmptyUser) {
+            // The mobileNo and countryCode of a non-empty user are required here. A null value
+            // throws before the request is made.
+            API.getApi()?.getProfile(
+                Activity,
+                user.mobileNo!!,
+                user.countryCode!!,
+                object : SimpleAPICallback() {
+
+                    override fun successOnMain(response: JsonElement) {
+                        val json = response.asJsonObject
+
+
+                        user.name = json["name"].asString
+                        user.email = json["email"].asString
+                        user.user_id = json["id"].asString
+
+                        // Keeps only the text before the first space of "dob". "A B" becomes "A",
+                        // and a value with no space is kept whole.
+                        user.dateOfBirth =
+                            json["dob"].asString?.split(" ")?.toTypedArray()?.get(0).toString()
+
+
+                        user.occupation = json["occupation"].asString
+                        user.race = json["race"].asString
+                        user.gender = json["gender"].asString
+                        user.language = json["language"].asString
+                        user.country = json["country"].asString
+                        user.state = json["state"].asString
+                        user.monthlyIncome = json["monthly_income"].asString
+                        // Only a value that parses to the integer 1 gives true. "0", blank or
+                        // non-numeric text all give false.
+                        user.hasCreditCard = json["credit_card"].asString.toIntOrNull() == 1
+                        user.hasBusiness = json["business"].asString.toIntOrNull() == 1
+                        user.business_industry = json["business_industry"].asString
+                        user.business_url = json["business_url"].asString
+                        user.pet_type = json["pet_type"].asString
+                        user.pet = json["pet"].asString.toIntOrNull() == 1
+                        user.kids = json["kids"].asString
+                        user.kids_age = json["kids_age"].asString
+                        user.hasHouse = json["house"].asString.toIntOrNull() == 1
+                        user.hasCar = json["car"].asString.toIntOrNull() == 1
+                        user.hasBike = json["bike"].asString.toIntOrNull() == 1
+                        user.hasInsurance = json["insurance"].asString.toIntOrNull() == 1
+                        user.hasParent = json["parent"].asString.toIntOrNull() == 1
+
+                        user.referral_code = json["referral_code"].asString
+                        user.available_cashout = json["available_cashout"].asString
+
+                        user.pending_cashout = json["pending_cashout"].asString
+                        user.email_verified = json["email_verified"].asString.toIntOrNull() == 1
+
+
+                        user.bankName = json["bank_name"].asString
+                        user.accountNo = json["account_number"].asString
+                        user.accountName = json["account_name"].asString
+                        user.icNumber = json["ic_number"].asString
+
+                        // Sets hasBankAccount to true only when all four bank fields are
+                        // non-blank. Nothing in this method sets it back to false.
+                        if(!user.bankName.toString().isBlank() && !user.accountNo.toString().isBlank() && !user.accountName.toString().isBlank() && !user.icNumber.toString().isBlank())
+                        {
+                            AppSettings.hasBankAccount = true;
+                        }
+
+
+                        // The user is saved before the broadcasts below are sent, so receivers
+                        // that read AppSettings see the new values.
+                        AppSettings.setUser(user)
+
+
+                        // A JSON null total_cash counts as 0. String.format uses the default
+                        // locale, so 12.5 shows as "RM 12.50", or with a comma separator in some
+                        // locales.
+                        val amountInAccount: Float = if (json["total_cash"].isJsonNull) 0f else json["total_cash"].asFloat
+
+                        AppSettings.amountInAccount = amountInAccount;
+                        Log.d("log_cash", "message")
+                        amountInAccountView?.setText("RM "+String.format("%.2f", amountInAccount));
+
+                        sendBroadcast(Intent("NAME_UPDATED"))
+                        sendBroadcast(Intent("EMAIL_UPDATED"))
+                        sendBroadcast(Intent("PROFILE_UPDATE"))
+
+                        if(AppSettings.profileNotCompleted()) {
+
+                            // Waits 1000 ms before acting. PersonalInfoActivity opens only while
+                            // profile_already_open is false, and the flag stays true afterwards.
+                            // The toast shows on every run.
+                            Handler().postDelayed(Runnable() {
+                                kotlin.run() {
+                                    if (!AppConstants.profile_already_open) {
+
+                                        AppConstants.profile_already_open = true;
+                                        startActivity(
+                                            Intent(
+                                                Activity,
+                                                PersonalInfoActivity::class.java
+                                            )
+                                        )
+                                    }
+
+                                    Toast.makeText(this@MainActivity, getString(R.string.review_profile), Toast.LENGTH_LONG).show();
+                                }
+                            }, 1000)
+
+
+                        }else if(user.email_verified == null || user.email_verified == false)
+                        {
+                            Handler().postDelayed(Runnable() {
+                                kotlin.run() {
+
+                                    findViewById<ViewPager>(R.id.viewpager).setCurrentItem(2,true);
+                                    Toast.makeText(this@MainActivity, "Please verify your email to enjoy using Rewardo.", Toast.LENGTH_LONG).show();
+                                }
+                            }, 1000)
+                        }
+
+
+
+
+
+
+
+
+
+                    }
+
+
+                }
+            )
+        }
+    }
+}
