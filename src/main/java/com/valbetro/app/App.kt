@@ -29,7 +29,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class App : Application() {
+open class App : Application() {
 
     internal var preferences: SharedPreferences? = null
     internal var prefEditor: SharedPreferences.Editor? = null
@@ -41,7 +41,8 @@ class App : Application() {
 
     companion object {
 
-        private const val BASE_URL = "https://api.example/mobile_api/index.php/api/mobile/"
+        // The "valbetro.base_url" system property, when set, points the app at another server.
+        private val BASE_URL get() = System.getProperty("valbetro.base_url", "https://api.example/mobile_api/index.php/api/mobile/")
 
         /**
          * Built on the first call and cached on app, so later calls reuse one Retrofit client with
@@ -74,6 +75,8 @@ class App : Application() {
             // Non-null here because the branch above assigns it whenever it was null.
             return app.api!!
         }
+
+        val App.appList @JvmName("appListOf") get() = getAppList(this)
 
         fun isInDebugMode(): Boolean {
             return false

@@ -66,6 +66,9 @@ object AppSettings {
     val isRegistered: Boolean
         get() = preferences!!.getBoolean(IS_REGISTERED, false)
 
+    @JvmName("isRegisteredNow")
+    fun isRegistered() = isRegistered
+
     fun setRegistered(isLoggedIn: Boolean) {
         preferences!!.edit().putBoolean(IS_REGISTERED, isLoggedIn).apply()
     }
@@ -188,6 +191,10 @@ object AppSettings {
         // getUser sees the new value right away.
         preferences!!.edit().putString(USER, userJson.toString()).apply()
     }
+
+    var user: User
+        @JvmName("readUser") get() = getUser()
+        @JvmName("writeUser") set(value) = setUser(value)
 
     /**
      * Stored as a Float; putting another type under this key would make getFloat throw

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 
 import com.facebook.appevents.AppEventsLogger
+import com.valbetro.app.AppConstants
 import com.valbetro.app.AppSettings
 import com.valbetro.app.R
 import com.valbetro.app.api.API
@@ -117,7 +118,7 @@ class AccountBalanceActivity: BaseActivity() {
                     override fun successOnMain(response: JsonElement) {
                         // Zeroing the cached available amount makes the total show only the
                         // pending amount until the profile is refreshed.
-                        AppSettings.getUser().available_cashout = "0.0"
+                        AppSettings.setUser(AppSettings.getUser().apply { available_cashout = "0.0" })
                         val user: User = AppSettings.getUser()
                         tvAccountBal!!.text     = getString(R.string.account_balance) + " RM " + (user.available_cashout!!.toDouble() + user.pending_cashout!!.toDouble())
 
@@ -138,8 +139,8 @@ class AccountBalanceActivity: BaseActivity() {
                             .create()
                             .show()
 
-                        val mainActivity = getActivity() as MainActivity
-                        mainActivity.refreshUserProfileAndUpdate()
+                        // MainActivity, below this screen, refreshes the profile and balance on this broadcast
+                        sendBroadcast(Intent(AppConstants.PACKAGE_CHANGE_ACTION))
                     }
 
                     override fun errorOnMain(response: JsonElement) {
@@ -161,7 +162,6 @@ class AccountBalanceActivity: BaseActivity() {
 
                     override fun completeOnMain(response: JsonElement?) {
                         getActivity()?.hideProgressBar()
-                        btnCashOut?.isEnabled = false
                     }
                 })
             } else {
@@ -215,9 +215,8 @@ class AccountBalanceActivity: BaseActivity() {
      * click, so every cash-out check runs again.
      */
     fun performPostRegisterTasks(v: View) {
-        // first refresh user profile, no callback needed
-        val mainActivity = getActivity() as MainActivity
-        mainActivity.refreshUserProfileAndUpdate()
+        // first refresh user profile, no callback needed: MainActivity, below this screen, does it
+        sendBroadcast(Intent(AppConstants.PACKAGE_CHANGE_ACTION))
 
         // then call onClick() again to proceed normal operation
         getActivity()?.showToast("Registered successfully")

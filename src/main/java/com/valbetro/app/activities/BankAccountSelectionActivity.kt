@@ -116,11 +116,11 @@ class BankAccountSelectionActivity : BaseActivity() {
         }
         val user = AppSettings.user
 
-        accountNoView.setText(user.getAccountNo())
-        accountNameView.setText(user.getAccountName())
+        accountNoView.setText(user.accountNo)
+        accountNameView.setText(user.accountName)
         // indexOf gives -1 when the stored bank name is not in the list.
-        banksListView.setSelection(banks.indexOf(user.getBankName()))
-        icNumberView.setText(user.getIcNumber())
+        banksListView.setSelection(banks.indexOf(user.bankName))
+        icNumberView.setText(user.icNumber)
 
         val logger = AppEventsLogger.newLogger(this@BankAccountSelectionActivity)
 
@@ -141,10 +141,10 @@ class BankAccountSelectionActivity : BaseActivity() {
                     // The edited values go into AppSettings.user before the request is sent,
                     // whatever its outcome.
                     val user = AppSettings.user
-                    user.setAccountNo(accountNoView.text.toString())
-                    user.setAccountName(accountNameView.text.toString())
-                    user.setIcNumber(icNumberView.text.toString())
-                    user.setBankName(selectedBank)
+                    user.accountNo = accountNoView.text.toString()
+                    user.accountName = accountNameView.text.toString()
+                    user.icNumber = icNumberView.text.toString()
+                    user.bankName = selectedBank
                     AppSettings.user = user
                     API.api?.postBankDetails(activity, user,
                             object : SimpleAPICallback() {
@@ -152,7 +152,7 @@ class BankAccountSelectionActivity : BaseActivity() {
                                     val json = response.asJsonObject
                                     // The hasBankAccount flag is only set here, after the server
                                     // accepted the details.
-                                    AppSettings.hasBankAccount = true
+                                    AppSettings.setHasBankAccount(true)
                                     // The success response must carry a string "msg" field; it is
                                     // shown to the user.
                                     showToast(json["msg"].asString)

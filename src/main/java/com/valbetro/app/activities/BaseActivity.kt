@@ -101,6 +101,9 @@ open class BaseActivity : AppCompatActivity() {
     protected val activity: BaseActivity
         get() = this
 
+    @JvmName("activityOrNull")
+    fun getActivity(): BaseActivity = activity
+
     companion object {
         private val TAG = "Valbetro"
     }

@@ -92,10 +92,14 @@ class FacebookVerificationActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (intent.getBooleanExtra(FINISH, false)) {
+            finish()
+            return
+        }
 
         setContentView(R.layout.activity_facebook_verification)
 
-        AppSettings.setDeviceToken(AppSettings.getDeviceToken() ?: Utils.generateDeviceToken(this))
+        AppSettings.deviceToken = AppSettings.deviceToken.ifEmpty { Utils.generateDeviceToken(this) }
 
         if (AccountKit.getCurrentAccessToken() != null && savedInstanceState == null) {
             AccountKit.logOut()
@@ -623,7 +627,7 @@ class FacebookVerificationActivity : BaseActivity() {
 
 
                 Log.d("nav1", "postInstallAlready calling")
-                Log.d("nav1", "postInstallAlready device token is " + AppSettings.getDeviceToken())
+                Log.d("nav1", "postInstallAlready device token is " + AppSettings.deviceToken)
 
                 progress = KProgressHUD.create(activity)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)

@@ -3,6 +3,7 @@ package com.valbetro.app.activities
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -52,6 +53,7 @@ class MainActivity : BaseActivity() {
     private var titleView: TextView? = null
     private var amountInAccountView: TextView? = null
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private val Activity: BaseActivity @JvmName("getActivityAlias") get() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +62,7 @@ class MainActivity : BaseActivity() {
         // A missing CleverTap manifest entry or unsatisfied permissions does not stop the screen
         // from starting.
         try {
-            CleverTapAPI.getInstance(applicationContext)
+            CleverTapAPI.getDefaultInstance(applicationContext)
         } catch (e: CleverTapMetaDataNotFoundException) {
         } catch (e: CleverTapPermissionsNotSatisfied) {
         }
@@ -153,6 +155,7 @@ class MainActivity : BaseActivity() {
             }
         }
         refreshAppList()
+        registerReceiver(receiver, IntentFilter(AppConstants.PACKAGE_CHANGE_ACTION))
     }
 
     fun loadFragment(aFragment: Fragment) {
@@ -230,21 +233,6 @@ class MainActivity : BaseActivity() {
 
         override fun getCount(): Int {
             return fragments.size
-        }
-    }
-
-    private class SimplePageChangeListener : ViewPager.OnPageChangeListener {
-
-        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-
-        }
-
-        override fun onPageSelected(position: Int) {
-
-        }
-
-        override fun onPageScrollStateChanged(state: Int) {
-
         }
     }
 
@@ -347,6 +335,7 @@ class MainActivity : BaseActivity() {
         Log.d("onDestroy", "onDestroy")
         // Stops the listener service before the activity is torn down.
         stopService(Intent(Activity, PackageChangeListenerService::class.java))
+        unregisterReceiver(receiver)
         super.onDestroy()
     }
     fun refreshUserProfileAndUpdate() {
@@ -414,7 +403,7 @@ class MainActivity : BaseActivity() {
                         // non-blank. Nothing in this method sets it back to false.
                         if(!user.bankName.toString().isBlank() && !user.accountNo.toString().isBlank() && !user.accountName.toString().isBlank() && !user.icNumber.toString().isBlank())
                         {
-                            AppSettings.hasBankAccount = true;
+                            AppSettings.setHasBankAccount(true);
                         }
 
 

@@ -231,7 +231,7 @@ class PersonalInfoActivity : BaseActivity() {
 
         // Occupation
         val occupationSpinner = findViewById<Spinner>(R.id.occupationView)
-        val occupations = AppSettings.occupationList
+        val occupations = AppSettings.getOccupationList()
         val occupationSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, occupations)
         occupationSpinner.adapter = occupationSpinnerArrayAdapter
         val occupation = AppSettings.user.occupation
@@ -257,7 +257,7 @@ class PersonalInfoActivity : BaseActivity() {
 
         // Gender
         val genderSpinner = findViewById<Spinner>(R.id.genderSpinnerView)
-        val genders = AppSettings.gendersList
+        val genders = AppSettings.getGendersList()
         val genderSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, genders)
         genderSpinner.adapter = genderSpinnerArrayAdapter
         val gender = AppSettings.user.gender
@@ -301,7 +301,7 @@ class PersonalInfoActivity : BaseActivity() {
 
         // Race
         val raceSpinner = findViewById<Spinner>(R.id.raceSpinnerView)
-        val races = AppSettings.racesList
+        val races = AppSettings.getRacesList()
         val raceSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, races)
         raceSpinner.adapter = raceSpinnerArrayAdapter
         val race = AppSettings.user.race
@@ -326,7 +326,7 @@ class PersonalInfoActivity : BaseActivity() {
 
         // Industry
         val industrySpinner = findViewById<Spinner>(R.id.industrySpinnerView)
-        val industries = AppSettings.industriesList
+        val industries = AppSettings.getIndustriesList()
         val industrySpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, industries)
         industrySpinner.adapter = industrySpinnerArrayAdapter
         val industry = AppSettings.user.business_industry
@@ -425,7 +425,7 @@ class PersonalInfoActivity : BaseActivity() {
 
         // Monthly income
         val monthlyIncomeSpinner = findViewById<Spinner>(R.id.monthlyIncomeSpinnerView)
-        val monthlyIncomes = AppSettings.incomesList
+        val monthlyIncomes = AppSettings.getIncomesList()
         val monthlyIncomeSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, monthlyIncomes)
         monthlyIncomeSpinner.adapter = monthlyIncomeSpinnerArrayAdapter
         val monthlyIncome = AppSettings.user.monthlyIncome

@@ -72,6 +72,20 @@ class RegisterNumberActivity : BaseActivity() {
                 if (countryCodeSelected != null && !countryCodeSelected!!.isBlank() && number.isNotBlank()) {
                     isEnabled = false
                     showProgressBar()
+                    API.api?.postMobileNumber(activity, number, countryCodeSelected!!, object : SimpleAPICallback() {
+                        override fun successOnMain(response: JsonElement) {
+                            proceedWithSendingCode(number, countryCodeSelected!!)
+                        }
+
+                        override fun errorOnMain(response: JsonElement) {
+                            showToast(response.asJsonObject["msg"].asString)
+                            isEnabled = true
+                        }
+
+                        override fun completeOnMain(response: JsonElement?) {
+                            hideProgressBar()
+                        }
+                    })
                 } else {
                     Toast.makeText(this@RegisterNumberActivity, "Please enter your country code and mobile number", Toast.LENGTH_LONG).show()
                 }
@@ -114,7 +128,7 @@ class RegisterNumberActivity : BaseActivity() {
                                 mobileNo = number
                                 countryCode = countryCodeSelected
                             }
-                            AppSettings.registered = true
+                            AppSettings.setRegistered(true)
 
                             uploadPackagesList()
                         }

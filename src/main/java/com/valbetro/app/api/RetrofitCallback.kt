@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import com.valbetro.app.R
 import com.valbetro.app.activities.FacebookVerificationActivity
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 
 import java.io.IOException
 import java.net.ConnectException
@@ -37,7 +38,8 @@ public class RetrofitCallback(private val context: Context, private var callback
         // Statuses outside 2xx go straight to error without looking at the body's fields.
         if (!response.isSuccessful) {
             try {
-                callback.error(response.body())
+                // An error status has no body; the error hooks get an empty object instead.
+                callback.error(response.body() ?: JsonObject())
             } catch (e: IOException) {
                 e.printStackTrace()
             }

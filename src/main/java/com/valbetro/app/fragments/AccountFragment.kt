@@ -38,12 +38,9 @@ import com.google.gson.JsonElement
  */
 class AccountFragment : BaseTabFragment(){
 
-    override val layoutToInflateResId: Int
-        get()  { return R.layout.fragment_account }
-    override val title: String
-        get() = "Profile"
-    override val tabIconResId: Int
-        get() = R.drawable.tab_user_icon
+    override fun getLayoutToInflateResId(): Int { return R.layout.fragment_account }
+    override fun getTitle(): String = "Profile"
+    override fun getTabIconResId(): Int = R.drawable.tab_user_icon
     /**
      * Set in onViewCreated and unregistered in onDestroyView, so each view lifetime registers
      * exactly one receiver.

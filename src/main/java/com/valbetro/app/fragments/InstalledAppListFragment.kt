@@ -383,7 +383,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                             model.project_id,
                             object : SimpleAPICallback() {
                                 override fun successOnMain(`object`: JsonElement) {}
-                                override fun failureOnMain(call: Call<JsonElement?>, t: Throwable) {}
+                                override fun failureOnMain(call: Call<JsonElement>, t: Throwable) {}
                                 override fun completeOnMain(`object`: JsonElement?) {
                                     redirectFCMClick()
                                 }
@@ -414,7 +414,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                         model.project_id,
                         object : SimpleAPICallback() {
                             override fun successOnMain(`object`: JsonElement) {}
-                            override fun failureOnMain(call: Call<JsonElement?>, t: Throwable) {}
+                            override fun failureOnMain(call: Call<JsonElement>, t: Throwable) {}
                             override fun completeOnMain(`object`: JsonElement?) {
                                 redirectFCMClick()
                             }

@@ -297,7 +297,7 @@ fun servicecall(){
                 val model = appList[position]
                 holder.imgOpen.visibility = View.GONE
                 holder.imgInstall.setVisibility(View.VISIBLE)
-                model.isNew()
+                model.isNew
 
                 Glide.with(context).load(model.imageLink).apply(RequestOptions().placeholder(R.drawable.default_placeholder)).into(holder.imageView)
                 holder.txtName.text = model.name

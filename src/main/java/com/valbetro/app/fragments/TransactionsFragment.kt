@@ -120,8 +120,8 @@ class TransactionsFragment : BaseTabFragment() {
 
                 downloadHistoryArray.forEach {
                     // parse throws ParseException when the date does not match
-                    // AppConstants.getFormat(). That is why successOnBackground declares @Throws.
-                    val date = AppConstants.getFormat().parse(it.asJsonObject.get("download_date").asString)
+                    // AppConstants.format. That is why successOnBackground declares @Throws.
+                    val date = AppConstants.format.parse(it.asJsonObject.get("download_date").asString)
                     var name = it.asJsonObject.get("project_name").asString
                     // A non-numeric download amount falls back to 0 and does not fail the whole
                     // parse.
@@ -155,8 +155,10 @@ class TransactionsFragment : BaseTabFragment() {
                     {
                         status = "(成功)"
                     }
+                    // An untranslated status is bracketed like the translations, as the row icon expects
+                    if (!status.startsWith("(")) status = "($status)"
 
-                    val date = AppConstants.getFormat().parse(it.asJsonObject.get("cashout_date").asString)
+                    val date = AppConstants.format.parse(it.asJsonObject.get("cashout_date").asString)
                     val name = getString(R.string.cashout_lbl) + status
                     // Unlike download amounts, a non-numeric cash-out amount throws here.
                     val amount = it.asJsonObject.get("amount").asFloat
@@ -202,8 +204,8 @@ class TransactionsFragment : BaseTabFragment() {
         override fun onBindViewHolder(holder: TransactionViewHolder, position: Int) {
             val transactionToDisplay = transactionsToDisplay[position]
 
-            if (transactionToDisplay.isHeading)
-                onBindInfo(holder, transactionToDisplay.name)
+            if (transactionToDisplay.isHeading())
+                onBindInfo(holder, transactionToDisplay.getName())
             else
                 onBindTransactionAndCashOut(holder, transactionToDisplay)
         }
@@ -237,24 +239,24 @@ class TransactionsFragment : BaseTabFragment() {
         }
 
         private fun onBindTransactionAndCashOut(holder: TransactionViewHolder, transactionToDisplay: TransactionToDisplay) {
-            holder.timeView.text = transactionToDisplay.date
+            holder.timeView.text = transactionToDisplay.getDate()
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             // Line breaks are flattened so the name stays on one line, e.g. "A\r\nB" becomes "A
             // B".
-            holder.nameView.text = transactionToDisplay.name.replace("\n", " ").replace("\r", "")
+            holder.nameView.text = transactionToDisplay.getName().replace("\n", " ").replace("\r", "")
             // This re-shows the name view in case the holder was previously used for a heading.
             holder.nameView.setVisibility(View.VISIBLE)
 
             // Waived amounts are shown struck through
-            if (transactionToDisplay.isWaived) {
+            if (transactionToDisplay.isWaived()) {
                 // Rows are recycled, so the strike-through flag is OR-ed in here and cleared with
                 // AND-NOT in the other branch. Otherwise a reused view would keep the previous
                 // row's styling.
                 holder.amountView.paintFlags = holder.amountView.paintFlags.or(Paint.STRIKE_THRU_TEXT_FLAG)
-                holder.amountView.text = "${transactionToDisplay.amount}${holder.amountView.context!!.getString(R.string.waived)}"
+                holder.amountView.text = "${transactionToDisplay.getAmount()}${holder.amountView.context!!.getString(R.string.waived)}"
             } else {
                 holder.amountView.paintFlags = holder.amountView.paintFlags.and(Paint.STRIKE_THRU_TEXT_FLAG.inv())
-                holder.amountView.text = transactionToDisplay.amount
+                holder.amountView.text = transactionToDisplay.getAmount()
             }
             holder.amountView.setVisibility(View.VISIBLE)
 
@@ -272,7 +274,7 @@ class TransactionsFragment : BaseTabFragment() {
             // The icon is chosen by matching text inside the row name. The name is built from
             // cashout_lbl plus the status in the cash-out loop, so these literals must stay
             // identical to the labels assigned there.
-            if (transactionToDisplay.name.contains("(pending)") || transactionToDisplay.name.contains("(belum selesai)") || transactionToDisplay.name.contains("(等待中)"))
+            if (transactionToDisplay.getName().contains("(pending)") || transactionToDisplay.getName().contains("(belum selesai)") || transactionToDisplay.getName().contains("(等待中)"))
             {
                 val requestOptions = RequestOptions().placeholder(R.drawable.default_placeholder);
 
@@ -281,7 +283,7 @@ class TransactionsFragment : BaseTabFragment() {
                     .apply(requestOptions)
                     .into(holder.imageView)
             }
-            else if (transactionToDisplay.name.contains("(approved)") || transactionToDisplay.name.contains("(berjaya)") || transactionToDisplay.name.contains("(成功)"))
+            else if (transactionToDisplay.getName().contains("(approved)") || transactionToDisplay.getName().contains("(berjaya)") || transactionToDisplay.getName().contains("(成功)"))
             {
                 val requestOptions = RequestOptions().placeholder(R.drawable.default_placeholder);
 
@@ -295,7 +297,7 @@ class TransactionsFragment : BaseTabFragment() {
             val requestOptions = RequestOptions().placeholder(R.drawable.default_placeholder);
 
             Glide.with(context)
-                    .load(transactionToDisplay.image)
+                    .load(transactionToDisplay.getImage())
                     .apply(requestOptions)
                     .into(holder.imageView)
             }

@@ -12,6 +12,6 @@ class InstallAppsData {
     var andVersion = ""
     var path = ""
     var Tex = ""
-    var Installed = ""
-    var LastModify = ""
+    var installed = ""
+    var lastModify = ""
 }

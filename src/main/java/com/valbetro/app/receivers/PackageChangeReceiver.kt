@@ -41,7 +41,7 @@ class PackageChangeReceiver(var packageChanged: (() -> Unit)?) : BroadcastReceiv
                         context.stopService(Intent(context, PackageChangeListenerService::class.java))
                         // Only installs set the recently-installed flag, before listeners are
                         // notified.
-                        AppSettings.setRecentlyInstalled(true);
+                        AppSettings.isRecentlyInstalled = true;
                         packageChanged?.invoke()
                     }
                 })

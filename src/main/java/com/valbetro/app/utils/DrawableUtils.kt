@@ -134,6 +134,6 @@ object DrawableUtils {
 
     private fun toPixel(context: Context, dp: Int): Int {
         // toInt() drops any fraction of the converted value.
-        return Utils.toPixel(context, dp).toInt()
+        return Utils.toPixel(context, dp.toFloat()).toInt()
     }
 }
