@@ -1,6 +1,12 @@
 package com.valbetro.app
 
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.valbetro.app.models.User
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
 
@@ -10,6 +16,7 @@ import standin.server.StandInServer
  */
 object TestSupport {
     val server: StandInServer by lazy { StandInServer().start() }
+    private val http = OkHttpClient()
 
     fun startServer() {
         System.setProperty("valbetro.base_url", server.baseUrl)
@@ -24,5 +31,29 @@ object TestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Posts a form straight to the stand-in server, as another client would. */
+    fun post(endpoint: String, vararg fields: Pair<String, String>): JsonObject {
+        val body = FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
+        http.newCall(Request.Builder().url(server.baseUrl + endpoint).post(body).build()).execute().use {
+            return JsonParser().parse(it.body()!!.string()).asJsonObject
+        }
+    }
+
+    /** The last 6-digit code the server "sent" by SMS or e-mail, read from its log. */
+    fun lastSentCode(): String =
+        server.takeLog().mapNotNull { Regex("code is (\\d{6})").find(it)?.groupValues?.get(1) }.last()
+
+    /** Registers [mobile] for this device on the server and stores the user as registration does. */
+    fun registerUser(mobile: String, countryCode: String = "+60"): User {
+        val device = "device_token" to AppSettings.deviceToken
+        post("register", device, "mobile_number" to mobile, "country_code" to countryCode)
+        post("verify_mobile_number", device, "mobile_number" to mobile, "country_code" to countryCode,
+            "verification_code" to lastSentCode(), "referral_code" to "")
+        val user = AppSettings.getUser().apply { mobileNo = mobile; this.countryCode = countryCode }
+        AppSettings.setUser(user)
+        AppSettings.setRegistered(true)
+        return user
     }
 }
