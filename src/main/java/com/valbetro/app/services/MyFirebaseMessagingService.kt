@@ -30,10 +30,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         if (remoteMessage != null) {
 
-            val goto = remoteMessage.data["goto"].toString()
-            val pkgname = remoteMessage.data["packagename"].toString()
-            val updateapp = remoteMessage.data["updateapp"].toString()
-            val messageURL = remoteMessage.data["url"].toString()
+            val goto = remoteMessage.data["goto"].orEmpty()
+            val pkgname = remoteMessage.data["packagename"].orEmpty()
+            val updateapp = remoteMessage.data["updateapp"].orEmpty()
+            val messageURL = remoteMessage.data["url"].orEmpty()
 
             Log.d("onMessageReceivednew 1", goto)
           Log.d("onMessageReceivednew 2",pkgname)
