@@ -76,7 +76,7 @@ class AccountFragment : BaseTabFragment(){
                 userPhoneView.text = if (user.mobileNo!!.isNotBlank()) user.countryCode + " " + user.mobileNo  else getString(
                     R.string.mobile_not_available
                 )
-        } catch (e: KotlinNullPointerException) {
+        } catch (e: NullPointerException) {
 
         }
 
@@ -103,7 +103,7 @@ class AccountFragment : BaseTabFragment(){
                 try {
                     if(userPhoneView != null)
                         userPhoneView.text = if(newUser.mobileNo!!.isNotBlank()) newUser.countryCode + " " + newUser.mobileNo else getString(R.string.mobile_not_available)
-                }catch (e : KotlinNullPointerException){
+                }catch (e : NullPointerException){
 
                 }
 

@@ -1,0 +1,115 @@
+package com.valbetro.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.valbetro.app.activities.RegisterNumberActivity
+import com.valbetro.app.dialogs.SelectCountryCodeDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** RegisterNumberActivity: country picker, number -> register, SMS code -> verify_mobile_number. */
+@RunWith(RobolectricTestRunner::class)
+class RegisterNumberTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() = TestSupport.startServer()
+    }
+
+    private lateinit var screen: RegisterNumberActivity
+
+    private fun open() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), RegisterNumberActivity::class.java)
+        screen = Robolectric.buildActivity(RegisterNumberActivity::class.java, intent).setup().get()
+    }
+
+    private fun type(id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
+    private fun tap(id: Int) {
+        screen.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun shown(id: Int) = screen.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The picker's rows as shown: "name (ISO) +code". */
+    private fun rows(list: RecyclerView): List<Pair<String, View>> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { i ->
+            val row = list.getChildAt(i)
+            val text = listOf(R.id.countryNameView, R.id.countryCodeView, R.id.countryPhoneCodeView)
+                .joinToString(" ") { row.findViewById<TextView>(it).text }
+            text to row
+        }
+    }
+
+    /** Picks Malaysia through the picker's search, as a user would. */
+    private fun pickMalaysia() {
+        tap(R.id.countryCodeView)
+        val dialog = ShadowDialog.getLatestDialog() as SelectCountryCodeDialog
+        val list = dialog.findViewById<RecyclerView>(R.id.countryCodeList)!!
+        assertTrue(rows(list).size > 20)
+        dialog.findViewById<SearchView>(R.id.search)!!.setQuery("malay", false)
+        val found = rows(list)
+        assertEquals(listOf("Malaysia (MY) +60"), found.map { it.first })
+        found.single().second.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertEquals("+60", screen.findViewById<EditText>(R.id.countryCodeView).text.toString())
+    }
+
+    @Test
+    fun numberThenSmsCodeRegisters() {
+        open()
+        pickMalaysia()
+        type(R.id.numberEditText, "3103000001")
+        tap(R.id.proceedButton)
+        TestSupport.waitFor { shown(R.id.codeContainer) }
+        assertFalse(shown(R.id.numberContainer))
+
+        type(R.id.codeEditText, TestSupport.lastSentCode())
+        type(R.id.referral_codeEditText, "VBFRIEND\n")
+        tap(R.id.sendCodeButton)
+        TestSupport.waitFor { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(AppSettings.isRegistered)
+        assertEquals("3103000001", AppSettings.user.mobileNo)
+        assertEquals("+60", AppSettings.user.countryCode)
+        assertTrue(TestSupport.server.takeLog().any { it.startsWith("+60 3103000001 already has") })
+    }
+
+    @Test
+    fun missingFieldsAndWrongCodeAreRefused() {
+        open()
+        type(R.id.numberEditText, "3103000002")
+        tap(R.id.proceedButton)
+        assertEquals("Please enter your country code and mobile number", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.findViewById<View>(R.id.proceedButton).isEnabled)
+
+        pickMalaysia()
+        tap(R.id.proceedButton)
+        TestSupport.waitFor { shown(R.id.codeContainer) }
+        tap(R.id.sendCodeButton)
+        assertEquals("Please enter code you've received in SMS", ShadowToast.getTextOfLatestToast())
+
+        val code = TestSupport.lastSentCode()
+        type(R.id.codeEditText, String.format("%06d", (code.toInt() + 1) % 1_000_000))
+        tap(R.id.sendCodeButton)
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Invalid verification code" }
+        assertFalse(screen.isFinishing)
+        assertFalse(AppSettings.isRegistered)
+    }
+}
