@@ -44,7 +44,8 @@ for aar in $ALL_AARS; do
   dir="$T/aar/$name"
   mkdir -p "$dir"
   unzip_into "$aar" "$dir"
-  if printf '%s\n' $MAIN_AARS | grep -qxF "$aar"; then dest="$T/classes"; main=1; else dest="$T/test-classes"; main=0; fi
+  # a here-string, not a pipe: under pipefail, grep -q closing the pipe early could fail the writer
+  if grep -qxF "$aar" <<< "$MAIN_AARS"; then dest="$T/classes"; main=1; else dest="$T/test-classes"; main=0; fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip_into "$jar" "$dest"
   done
