@@ -122,6 +122,8 @@ class AppDetailTest {
 
     /** Taps the list row of [name], as a user does, and opens the detail it starts. */
     private fun openFromList(main: Activity, listId: Int, name: String): AppDetailActivity {
+        // The New list's load may open a selected package's detail too: tap only once it has loaded.
+        TestSupport.waitFor { rows(main, R.id.recyclerView_New).isNotEmpty() }
         var row: View? = null
         runCatching { TestSupport.waitFor { row = rows(main, listId).find { it.findViewById<TextView>(R.id.txtName).text == name }; row != null } }
         row!!.performClick()
