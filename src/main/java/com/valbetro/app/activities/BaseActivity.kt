@@ -101,7 +101,7 @@ open class BaseActivity : AppCompatActivity() {
     protected val activity: BaseActivity
         get() = this
 
-    @JvmName("activityOrNull")
+    @JvmName("activityInstance")
     fun getActivity(): BaseActivity = activity
 
     companion object {
