@@ -147,10 +147,5 @@ class AppDetailTest {
         assertTrue("no '$line' in $seen", seen.any { line in it })
     }
 
-    private fun rows(activity: Activity, listId: Int): List<View> {
-        val list = activity.findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(activity: Activity, listId: Int) = TestSupport.rows(activity.findViewById(listId))
 }

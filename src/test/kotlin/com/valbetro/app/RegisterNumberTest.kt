@@ -10,6 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valbetro.app.activities.RegisterNumberActivity
 import com.valbetro.app.dialogs.SelectCountryCodeDialog
+import com.valbetro.app.TestSupport.shown
+import com.valbetro.app.TestSupport.tap
+import com.valbetro.app.TestSupport.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,28 +40,18 @@ class RegisterNumberTest {
         screen = Robolectric.buildActivity(RegisterNumberActivity::class.java, intent).setup().get()
     }
 
-    private fun type(id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
-    private fun tap(id: Int) {
-        screen.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    private fun shown(id: Int) = screen.findViewById<View>(id).visibility == View.VISIBLE
 
     /** The picker's rows as shown: "name (ISO) +code". */
-    private fun rows(list: RecyclerView): List<Pair<String, View>> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 4000)
-        return (0 until list.childCount).map { i ->
-            val row = list.getChildAt(i)
+    private fun rows(list: RecyclerView): List<Pair<String, View>> =
+        TestSupport.rows(list).map { row ->
             val text = listOf(R.id.countryNameView, R.id.countryCodeView, R.id.countryPhoneCodeView)
                 .joinToString(" ") { row.findViewById<TextView>(it).text }
             text to row
         }
-    }
 
     /** Picks Malaysia through the picker's search, as a user would. */
     private fun pickMalaysia() {
-        tap(R.id.countryCodeView)
+        screen.tap(R.id.countryCodeView)
         val dialog = ShadowDialog.getLatestDialog() as SelectCountryCodeDialog
         val list = dialog.findViewById<RecyclerView>(R.id.countryCodeList)!!
         assertTrue(rows(list).size > 20)
@@ -75,14 +68,14 @@ class RegisterNumberTest {
     fun numberThenSmsCodeRegisters() {
         open()
         pickMalaysia()
-        type(R.id.numberEditText, "3103000001")
-        tap(R.id.proceedButton)
-        TestSupport.waitFor { shown(R.id.codeContainer) }
-        assertFalse(shown(R.id.numberContainer))
+        screen.type(R.id.numberEditText, "3103000001")
+        screen.tap(R.id.proceedButton)
+        TestSupport.waitFor { screen.shown(R.id.codeContainer) }
+        assertFalse(screen.shown(R.id.numberContainer))
 
-        type(R.id.codeEditText, TestSupport.lastSentCode())
-        type(R.id.referral_codeEditText, "VBFRIEND\n")
-        tap(R.id.sendCodeButton)
+        screen.type(R.id.codeEditText, TestSupport.lastSentCode())
+        screen.type(R.id.referral_codeEditText, "VBFRIEND\n")
+        screen.tap(R.id.sendCodeButton)
         TestSupport.waitFor { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(AppSettings.isRegistered)
@@ -94,20 +87,20 @@ class RegisterNumberTest {
     @Test
     fun missingFieldsAndWrongCodeAreRefused() {
         open()
-        type(R.id.numberEditText, "3103000002")
-        tap(R.id.proceedButton)
+        screen.type(R.id.numberEditText, "3103000002")
+        screen.tap(R.id.proceedButton)
         assertEquals("Please enter your country code and mobile number", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.findViewById<View>(R.id.proceedButton).isEnabled)
 
         pickMalaysia()
-        tap(R.id.proceedButton)
-        TestSupport.waitFor { shown(R.id.codeContainer) }
-        tap(R.id.sendCodeButton)
+        screen.tap(R.id.proceedButton)
+        TestSupport.waitFor { screen.shown(R.id.codeContainer) }
+        screen.tap(R.id.sendCodeButton)
         assertEquals("Please enter code you've received in SMS", ShadowToast.getTextOfLatestToast())
 
         val code = TestSupport.lastSentCode()
-        type(R.id.codeEditText, String.format("%06d", (code.toInt() + 1) % 1_000_000))
-        tap(R.id.sendCodeButton)
+        screen.type(R.id.codeEditText, String.format("%06d", (code.toInt() + 1) % 1_000_000))
+        screen.tap(R.id.sendCodeButton)
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Invalid verification code" }
         assertFalse(screen.isFinishing)
         assertFalse(AppSettings.isRegistered)

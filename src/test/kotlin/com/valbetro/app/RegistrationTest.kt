@@ -11,6 +11,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.PhoneAuthProvider
 import com.valbetro.app.activities.FacebookVerificationActivity
+import com.valbetro.app.TestSupport.shown
+import com.valbetro.app.TestSupport.tap
+import com.valbetro.app.TestSupport.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -40,18 +43,12 @@ class RegistrationTest {
         screen = Robolectric.buildActivity(FacebookVerificationActivity::class.java, intent).setup().get()
     }
 
-    private fun type(id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
-    private fun tap(id: Int) {
-        screen.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    private fun shown(id: Int) = screen.findViewById<View>(id).visibility == View.VISIBLE
 
     /** Step 1 (no referral code), the number, then Google's sign-in screen answers with [email]. */
     private fun signInWithGoogle(number: String, email: String) {
-        tap(R.id.sendNumberButton)
-        type(R.id.txtphonenumber, number)
-        tap(R.id.google_button)
+        screen.tap(R.id.sendNumberButton)
+        screen.type(R.id.txtphonenumber, number)
+        screen.tap(R.id.google_button)
         val signIn = shadowOf(screen).nextStartedActivityForResult
         val account = GoogleSignInAccount.zaa("""{"email":"$email","tokenId":"id-token","expirationTime":"4102444800",
             "obfuscatedIdentifier":"g-$email","grantedScopes":["email"]}""")
@@ -81,22 +78,22 @@ class RegistrationTest {
     @Test
     fun referralCodeIsCheckedBeforeStepOne() {
         open()
-        type(R.id.referral_codeEditText, "VBNOSUCH")
-        tap(R.id.sendNumberButton)
+        screen.type(R.id.referral_codeEditText, "VBNOSUCH")
+        screen.tap(R.id.sendNumberButton)
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Invalid referral code" }
-        assertFalse(shown(R.id.step1))
+        assertFalse(screen.shown(R.id.step1))
 
-        type(R.id.referral_codeEditText, registeredElsewhere("3102000001", "friend@example.com"))
-        tap(R.id.sendNumberButton)
-        TestSupport.waitFor { shown(R.id.step1) }
+        screen.type(R.id.referral_codeEditText, registeredElsewhere("3102000001", "friend@example.com"))
+        screen.tap(R.id.sendNumberButton)
+        TestSupport.waitFor { screen.shown(R.id.step1) }
     }
 
     @Test
     fun numberWithoutPlusIsRefusedWithDialog() {
         open()
-        tap(R.id.sendNumberButton)
-        type(R.id.txtphonenumber, "60123456789")
-        tap(R.id.google_button)
+        screen.tap(R.id.sendNumberButton)
+        screen.type(R.id.txtphonenumber, "60123456789")
+        screen.tap(R.id.google_button)
         // (Robolectric has no Play services: their own notice is shown beside, as on such a phone.)
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single()
         assertTrue(dialog.isShowing)
@@ -116,29 +113,29 @@ class RegistrationTest {
     fun newNumberRegistersWithEmailedCode() {
         open()
         signInWithGoogle("+6003102000003", "new@example.com")
-        TestSupport.waitFor { shown(R.id.step2) }
+        TestSupport.waitFor { screen.shown(R.id.step2) }
         assertFalse(screen.isFinishing)
-        type(R.id.txtcode, TestSupport.lastSentCode())
-        tap(R.id.sendPhoneCode)
+        screen.type(R.id.txtcode, TestSupport.lastSentCode())
+        screen.tap(R.id.sendPhoneCode)
         assertRegistered("3102000003")
     }
 
     @Test
     fun phoneAuthSignsInOnlyWithTheSentCode() {
         open()
-        tap(R.id.sendNumberButton)
-        type(R.id.txtphonenumber, "+603102000004")
-        tap(R.id.sendPhoneNumber)
+        screen.tap(R.id.sendNumberButton)
+        screen.type(R.id.txtphonenumber, "+603102000004")
+        screen.tap(R.id.sendPhoneNumber)
         val code = PhoneAuthProvider.lastCodeSentTo("+603102000004")!!
-        assertTrue(shown(R.id.step2))
+        assertTrue(screen.shown(R.id.step2))
 
-        type(R.id.txtcode, code)
-        tap(R.id.sendPhoneCode)
+        screen.type(R.id.txtcode, code)
+        screen.tap(R.id.sendPhoneCode)
         assertNotEquals("Verification failed", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.findViewById<View>(R.id.sendPhoneCode).isEnabled)
 
-        type(R.id.txtcode, String.format("%06d", (code.toInt() + 1) % 1_000_000))
-        tap(R.id.sendPhoneCode)
+        screen.type(R.id.txtcode, String.format("%06d", (code.toInt() + 1) % 1_000_000))
+        screen.tap(R.id.sendPhoneCode)
         assertEquals("Verification failed", ShadowToast.getTextOfLatestToast())
     }
 }

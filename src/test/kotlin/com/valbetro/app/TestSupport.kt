@@ -1,6 +1,10 @@
 package com.valbetro.app
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.valbetro.app.models.User
@@ -56,4 +60,20 @@ object TestSupport {
         AppSettings.setRegistered(true)
         return user
     }
+
+    /** Lays [list] out on a tall screen and returns its row views. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.tap(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 }
