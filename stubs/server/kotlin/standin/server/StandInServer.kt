@@ -71,7 +71,7 @@ class StandInServer(port: Int = 0) {
     }
 
     private fun logRequest(r: Request) {
-        val keys = listOf("country_code", "mobile_number", "device_token", "email", "project_id", "installation_status", "language")
+        val keys = listOf("country_code", "mobile_number", "device_token", "email", "project_id", "installation_status", "language", "app_version")
         val shown = keys.filter { r[it].isNotEmpty() }.joinToString(" ") { k ->
             "$k=" + r[k].let { if (k == "device_token" && it.length > 12) it.take(12) + "…" else it }
         }

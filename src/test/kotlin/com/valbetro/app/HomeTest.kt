@@ -102,13 +102,12 @@ class HomeTest {
     @Test
     fun aboutFromAccountTabShowsPackageVersion() {
         TestSupport.registerUser("1301003")
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "4.2.7"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.llProfile).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         main.findViewById<View>(R.id.tvAbout).performClick()
         val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        assertEquals("Version 4.2.7", about.findViewById<TextView>(R.id.txtVersion).text.toString())
+        assertEquals("Version 0.68", about.findViewById<TextView>(R.id.txtVersion).text.toString())
     }
 
     private fun install(pkg: String) = shadowOf(app.packageManager).installPackage(

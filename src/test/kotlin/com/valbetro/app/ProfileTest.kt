@@ -128,6 +128,21 @@ class ProfileTest {
         assertTrue(ShadowToast.showedToast(string(R.string.review_profile)))
     }
 
+    @Test
+    fun mainActivityShowsTheAccountTabWhileTheEmailIsUnverified() {
+        complete(registered("188720006"))
+        val screen = openProfile()
+        screen.findViewById<View>(R.id.saveButton).performClick()
+        TestSupport.waitFor { screen.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitFor { !AppSettings.getUser().referral_code.isNullOrEmpty() }
+        assertEquals("Home", main.findViewById<TextView>(R.id.title).text.toString())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Account", main.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("siti@mail.example (Not Verified)", main.findViewById<TextView>(R.id.userEmailView).text.toString())
+    }
+
     private fun started(activity: MainActivity) =
         generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
 }

@@ -453,7 +453,7 @@ class MainActivity : BaseActivity() {
                             Handler().postDelayed(Runnable() {
                                 kotlin.run() {
 
-                                    findViewById<ViewPager>(R.id.viewpager).setCurrentItem(2,true);
+                                    findViewById<LinearLayout>(R.id.llProfile).performClick();
                                     Toast.makeText(this@MainActivity, "Please verify your email to enjoy using Rewardo.", Toast.LENGTH_LONG).show();
                                 }
                             }, 1000)
