@@ -54,10 +54,10 @@ class AppDetailTest {
         assertEquals("", AppConstants.selectedAppPackage)
 
         // Reloading the lists doesn't open it again.
-        val list = main.get().findViewById<RecyclerView>(R.id.recyclerView_New)
-        val shown = list.adapter
+        val lists = listOf(R.id.recyclerView_New, R.id.recyclerView_Installed).map { main.get().findViewById<RecyclerView>(it) }
+        val shown = lists.map { it.adapter }
         main.pause().resume()
-        TestSupport.waitFor { list.adapter !== shown }
+        TestSupport.waitFor { lists.indices.all { lists[it].adapter !== shown[it] } }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 

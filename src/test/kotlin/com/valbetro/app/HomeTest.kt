@@ -68,7 +68,7 @@ class HomeTest {
         listOf("com.partner.shop", "com.partner.x", "com.partner.food").forEach(::install)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         eventually(listOf("ShopFast", "RideX", "FoodNow")) { names(rows(main, R.id.recyclerView_Installed)) }
-        assertEquals(listOf("WalletPlus", "NewsDaily"), names(rows(main, R.id.recyclerView_New)))
+        eventually(listOf("WalletPlus", "NewsDaily")) { names(rows(main, R.id.recyclerView_New)) }
 
         val (shop, ridex, food) = rows(main, R.id.recyclerView_Installed).map { row -> { id: Int -> row.findViewById<TextView>(id) } }
         assertEquals(app.getString(R.string.not_through_valbetro), shop(R.id.txtCouponCode).text.toString())

@@ -2,7 +2,6 @@ package com.valbetro.app
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import com.valbetro.app.activities.*
@@ -27,9 +26,6 @@ class WalletTest {
 
     private fun wallet() = Robolectric.buildActivity(AccountBalanceActivity::class.java).setup().get()
     private fun string(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
-
-    /** A generous second for the hooks after an answer (AsyncTask hops) to run. */
-    private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     @Test
     fun cashOutMovesTheBalanceToPending() {
@@ -89,8 +85,9 @@ class WalletTest {
 
         button.performClick()
         assertTrue(!button.isEnabled)
-        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Minimum cash out is RM 10" }
-        settle()
+        val progress = ShadowDialog.getLatestDialog()
+        TestSupport.waitFor { !progress.isShowing }
+        assertEquals("Minimum cash out is RM 10", ShadowToast.getTextOfLatestToast())
         assertTrue(button.isEnabled)
     }
 
