@@ -2,9 +2,7 @@
 // last SDK is built on the old support library, which clashes with AndroidX. Login state is in memory.
 package com.facebook.accountkit
 
-import java.util.UUID
-
-class AccessToken(val token: String, val accountId: String)
+class AccessToken
 
 class PhoneNumber(val countryCode: String, val number: String) {
     override fun toString(): String = "+${countryCode.removePrefix("+")} $number"
@@ -25,7 +23,7 @@ object AccountKit {
     @JvmStatic
     @Synchronized
     fun logIn(account: Account): AccessToken {
-        val token = AccessToken(UUID.randomUUID().toString(), account.id)
+        val token = AccessToken()
         this.account = account
         this.accessToken = token
         return token

@@ -7,7 +7,7 @@ import android.os.Parcelable
 
 class AccountKitError(val type: Type, val message: String?) : Parcelable {
 
-    enum class Type { NETWORK_CONNECTION_ERROR, SERVER_ERROR, LOGIN_INVALIDATED, INTERNAL_ERROR, ARGUMENT_ERROR }
+    enum class Type { LOGIN_INVALIDATED }
 
     override fun toString(): String = if (message.isNullOrEmpty()) type.name else "${type.name}: $message"
 

@@ -78,9 +78,6 @@ class KProgressHUD private constructor(context: Context) {
         return this
     }
 
-    val isShowing: Boolean
-        get() = dialog.isShowing
-
     fun dismiss() {
         if (dialog.isShowing) dialog.dismiss()
     }

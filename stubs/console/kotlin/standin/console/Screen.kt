@@ -35,7 +35,7 @@ class Screen(private val device: Device, private val server: StandInServer, priv
         device.waiting?.let { out.println("  (in front: another app, ${device.describe(it.intent).take(120)})") }
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen || (showLastToast && toasts > 0))
-            out.println("  toast: \"${ShadowToast.getTextOfLatestToast()}\"" + if (toasts - toastsSeen > 1) " (and ${toasts - toastsSeen - 1} before it)" else "")
+            out.println("  toast: \"${ShadowToast.getLatestToast().view?.let(::texts) ?: ShadowToast.getTextOfLatestToast()}\"" + if (toasts - toastsSeen > 1) " (and ${toasts - toastsSeen - 1} before it)" else "")
         toastsSeen = toasts
         showLastToast = false
         for (sbn in device.app.getSystemService(NotificationManager::class.java).activeNotifications) {

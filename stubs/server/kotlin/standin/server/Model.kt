@@ -22,21 +22,17 @@ val BANK_FIELDS = listOf("bank_name", "account_number", "account_name", "ic_numb
 
 class User(val id: Int, val mobile: String, val countryCode: String, val referralCode: String) {
     var deviceToken: String? = null          // the device that registered last; null once signed out
-    var referredBy = ""
     var emailVerified = false
     val fields: MutableMap<String, String> =
         (TEXT_FIELDS + BANK_FIELDS).associateWith { "" }.toMutableMap().apply { FLAG_FIELDS.forEach { put(it, "0") } }
     var available: BigDecimal = money("0")
     var pending: BigDecimal = money("0")
     val credited = linkedMapOf<String, BigDecimal>()   // project_id -> reward paid for its install
-    val installed = mutableSetOf<String>()             // package names currently reported installed
     val alreadyInstalled = mutableSetOf<String>()      // package names reported through install_already
     val openCounts = mutableMapOf<String, Int>()       // project_id -> open_project calls
-    val actions = mutableListOf<String>()              // click/try/open/promo-copy records
     val downloads = mutableListOf<JsonObject>()
     val cashouts = mutableListOf<JsonObject>()
     var recheckApps = ""
-    var recheckDates = ""
 
     val label get() = "$countryCode $mobile"
     var email: String
@@ -55,7 +51,7 @@ class User(val id: Int, val mobile: String, val countryCode: String, val referra
 }
 
 /** A code sent by SMS (register) or e-mail (register_with_gmail), waiting for the device to echo it. */
-class Pending(val mobile: String, val countryCode: String, val code: String, val referral: String, val email: String = "")
+class Pending(val mobile: String, val countryCode: String, val code: String, val email: String = "")
 
 /** Phone identity: digits of the country code and the number without leading zeros. */
 fun userKey(mobile: String, countryCode: String) =

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.CountDownLatch
 
 class StandInServer(port: Int = 0) {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
@@ -56,7 +55,7 @@ class StandInServer(port: Int = 0) {
             synchronized(this) { route(request) }
         } catch (e: Exception) {
             log("error: $e")
-            // Still HTTP 200: the app's RetrofitCallback passes a null body on for any non-2xx status.
+            // Still HTTP 200 with "success":"0", so the app shows the "msg"; a non-2xx status reaches it as an empty object.
             Answer(200, reply("0", "Stand-in server error: ${e.message}").toString())
         }
         val bytes = answer.body.toByteArray(Charsets.UTF_8)
@@ -102,7 +101,7 @@ class StandInServer(port: Int = 0) {
                 reply("1", "Saved")
             }
             "recheck" -> withUser(r) { u ->
-                u.recheckApps = r["apps"]; u.recheckDates = r["installed_dates"]
+                u.recheckApps = r["apps"]
                 log("${u.label} recheck: ${u.recheckApps.count { it == ',' } + if (u.recheckApps.isBlank()) 0 else 1} app name(s)")
                 reply("1", "Saved")
             }
@@ -148,16 +147,15 @@ class StandInServer(port: Int = 0) {
         return user
     }
 
-    private fun bind(user: User, deviceToken: String, referral: String) {
+    private fun bind(user: User, deviceToken: String) {
         user.deviceToken = deviceToken
-        if (referral.isNotEmpty() && user.referredBy.isEmpty()) user.referredBy = referral
     }
 
     // ---- Registration --------------------------------------------------------------------------
 
     private fun register(r: Request): JsonElement {
         val code = digits(6)
-        smsPending[r["device_token"]] = Pending(r["mobile_number"], r["country_code"], code, r["referral_code"])
+        smsPending[r["device_token"]] = Pending(r["mobile_number"], r["country_code"], code)
         log("SMS to ${r["country_code"]} ${r["mobile_number"]}: your Valbetro code is $code")
         return reply("1", "Verification code sent")
     }
@@ -168,7 +166,7 @@ class StandInServer(port: Int = 0) {
             p.code != r["verification_code"]) return reply("0", "Invalid verification code")
         smsPending.remove(r["device_token"])
         val user = users[userKey(p.mobile, p.countryCode)] ?: newUser(p.mobile, p.countryCode)
-        bind(user, r["device_token"], r["referral_code"].ifEmpty { p.referral })
+        bind(user, r["device_token"])
         log("${user.label} verified by SMS on device ${r["device_token"].take(12)}")
         return reply("1", "Mobile number verified")
     }
@@ -176,12 +174,12 @@ class StandInServer(port: Int = 0) {
     private fun registerWithGmail(r: Request): JsonElement {
         val user = users[userKey(r["mobile_number"], r["country_code"])]
         if (user != null && user.email.isNotEmpty() && user.email.equals(r["email"], ignoreCase = true)) {
-            bind(user, r["device_token"], r["referral_code"])
+            bind(user, r["device_token"])
             log("${user.label} signed in again with ${r["email"]}")
             return reply(1, "Welcome back")
         }
         val code = digits(6)
-        mailPending[r["device_token"]] = Pending(r["mobile_number"], r["country_code"], code, r["referral_code"], r["email"])
+        mailPending[r["device_token"]] = Pending(r["mobile_number"], r["country_code"], code, r["email"])
         log("E-mail to ${r["email"]}: your Valbetro code is $code")
         // 2, not 0: RetrofitCallback turns a "success" reading "0" into an error, and the screen shows the code form only for a non-1 status that reaches it.
         return reply(2, "We have e-mailed you a verification code")
@@ -195,7 +193,7 @@ class StandInServer(port: Int = 0) {
         val user = users[userKey(p.mobile, p.countryCode)] ?: newUser(p.mobile, p.countryCode)
         user.email = r["new_email"].ifEmpty { p.email }
         user.emailVerified = true
-        bind(user, r["device_token"], p.referral)
+        bind(user, r["device_token"])
         log("${user.label} verified by e-mail ${user.email}")
         return reply(1, "Verified")
     }
@@ -259,7 +257,6 @@ class StandInServer(port: Int = 0) {
         val pkg = r["project_id"]
         val installed = r["installation_status"] == "1" || r["installation_status"] == "true"
         val project = projects.find { it.str("play_store_id") == pkg }
-        if (installed) u.installed += pkg else u.installed -= pkg
         when {
             project == null -> log("${u.label} ${if (installed) "installed" else "removed"} $pkg (no partner project)")
             !installed -> log("${u.label} removed ${project.str("name")} ($pkg)")
@@ -289,7 +286,6 @@ class StandInServer(port: Int = 0) {
             val id = project.str("project_id")
             u.openCounts[id] = (u.openCounts[id] ?: 0) + 1
         }
-        u.actions += "${appTime()} $what $name"
         log("${u.label} $what on $name")
         return reply("1", "Recorded")
     }
@@ -308,11 +304,4 @@ class StandInServer(port: Int = 0) {
         log("${u.label} cash out of RM $amount requested (to ${u.fields["bank_name"]} ${u.fields["account_number"]}); pending RM ${u.pending}")
         return reply("1", "Cash out requested")
     }
-}
-
-fun main(args: Array<String>) {
-    val server = StandInServer(args.firstOrNull()?.toIntOrNull() ?: 8080).start()
-    println("Stand-in backend ready: ${server.baseUrl}")
-    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-    CountDownLatch(1).await()
 }

@@ -43,10 +43,10 @@ class AccountKitScreensTest {
 
     @Test
     fun errorScreenShowsTheErrorOrNaAndLogsOutToMain() {
-        val error = AccountKitError(AccountKitError.Type.SERVER_ERROR, "Code expired")
+        val error = AccountKitError(AccountKitError.Type.LOGIN_INVALIDATED, "Code expired")
         val withError = Intent(app, FacebookErrorActivity::class.java).putExtra("HELLO_TOKEN_ACTIVITY_ERROR_EXTRA", error)
         val shown = Robolectric.buildActivity(FacebookErrorActivity::class.java, withError).setup().get()
-        assertEquals("SERVER_ERROR: Code expired", shown.findViewById<TextView>(R.id.error).text.toString())
+        assertEquals("LOGIN_INVALIDATED: Code expired", shown.findViewById<TextView>(R.id.error).text.toString())
 
         AccountKit.logIn(account())
         val screen = Robolectric.buildActivity(FacebookErrorActivity::class.java).setup().get()

@@ -35,19 +35,4 @@ class AccountKitConfiguration private constructor(
         dest.writeInt(if (enableInitialSmsButton) 1 else 0)
         dest.writeInt(if (isReadPhoneStateEnabled) 1 else 0)
     }
-
-    companion object {
-        @JvmField
-        val CREATOR: Parcelable.Creator<AccountKitConfiguration> = object : Parcelable.Creator<AccountKitConfiguration> {
-            override fun createFromParcel(source: Parcel): AccountKitConfiguration =
-                AccountKitConfiguration(
-                    LoginType.valueOf(source.readString()!!),
-                    AccountKitActivity.ResponseType.valueOf(source.readString()!!),
-                    source.readInt() != 0,
-                    source.readInt() != 0
-                )
-
-            override fun newArray(size: Int): Array<AccountKitConfiguration?> = arrayOfNulls(size)
-        }
-    }
 }

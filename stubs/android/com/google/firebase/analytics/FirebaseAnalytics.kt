@@ -1,25 +1,13 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics): the Firebase SDK is not served by
-// the package registries this build can reach. Events are kept in memory, nothing is uploaded.
+// the package registries this build can reach. Events go nowhere: nothing is kept or uploaded.
 package com.google.firebase.analytics
 
 import android.content.Context
 import android.os.Bundle
-import java.util.Collections
 
 class FirebaseAnalytics private constructor() {
 
-    /** One logged event; [params] is a copy taken when it was logged. */
-    data class LoggedEvent(val name: String, val params: Bundle?)
-
-    private val logged: MutableList<LoggedEvent> = Collections.synchronizedList(ArrayList())
-
-    /** The events logged so far, oldest first. */
-    val events: List<LoggedEvent>
-        get() = synchronized(logged) { ArrayList(logged) }
-
-    fun logEvent(name: String, params: Bundle?) {
-        logged.add(LoggedEvent(name, params?.let { Bundle(it) }))
-    }
+    fun logEvent(name: String, params: Bundle?) {}
 
     object Param {
         const val ITEM_ID = "item_id"

@@ -2,10 +2,10 @@
 // SDK is not served by the package registries this build can reach.
 package com.google.firebase.auth
 
-class GoogleAuthCredential internal constructor(val idToken: String?, val accessToken: String?) : AuthCredential()
+class GoogleAuthCredential internal constructor(val idToken: String?) : AuthCredential()
 
 object GoogleAuthProvider {
     @JvmStatic
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential =
-        GoogleAuthCredential(idToken, accessToken)
+        GoogleAuthCredential(idToken)
 }

@@ -15,7 +15,7 @@ class PhoneAuthCredential internal constructor(val verificationId: String, val s
 
 class PhoneAuthProvider private constructor() {
 
-    class ForceResendingToken internal constructor(val phoneNumber: String)
+    class ForceResendingToken internal constructor()
 
     abstract class OnVerificationStateChangedCallbacks {
         abstract fun onVerificationCompleted(credential: PhoneAuthCredential)
@@ -52,7 +52,7 @@ class PhoneAuthProvider private constructor() {
         val verificationId = UUID.randomUUID().toString()
         sentCodes.add(SentSms(phoneNumber, verificationId, code))
         println("SMS to $phoneNumber: your verification code is $code")
-        val token = ForceResendingToken(phoneNumber)
+        val token = ForceResendingToken()
         executor.execute { callbacks.onCodeSent(verificationId, token) }
     }
 
