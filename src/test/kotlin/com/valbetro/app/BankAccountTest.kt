@@ -3,6 +3,7 @@ package com.valbetro.app
 import android.os.Looper
 import android.view.View
 import android.widget.*
+import com.valbetro.app.TestSupport.type
 import com.valbetro.app.activities.BankAccountSelectionActivity
 import org.junit.AfterClass
 import org.junit.Assert.*
@@ -25,7 +26,6 @@ class BankAccountTest {
         @AfterClass @JvmStatic fun tearDown() { System.clearProperty(REAL_SPINNER) }
     }
 
-    private fun BankAccountSelectionActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun BankAccountSelectionActivity.pickBank(position: Int) {
         findViewById<Spinner>(R.id.banksListView).setSelection(position)
         shadowOf(Looper.getMainLooper()).idle() // layout reports the selection

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.*
+import com.valbetro.app.TestSupport.type
 import com.valbetro.app.activities.*
 import com.valbetro.app.models.User
 import org.junit.Assert.*
@@ -37,7 +38,6 @@ class ProfileTest {
     })
 
     private fun openProfile() = Robolectric.buildActivity(PersonalInfoActivity::class.java).setup().get()
-    private fun PersonalInfoActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun PersonalInfoActivity.pick(id: Int, position: Int) = findViewById<Spinner>(id).setSelection(position)
     private fun PersonalInfoActivity.tick(id: Int) = findViewById<CheckBox>(id).performClick()
     private fun PersonalInfoActivity.saveSays(message: Int) {
