@@ -2,6 +2,7 @@ package com.valbetro.app
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.*
@@ -134,13 +135,26 @@ class ProfileTest {
         val screen = openProfile()
         screen.findViewById<View>(R.id.saveButton).performClick()
         TestSupport.waitFor { screen.isFinishing }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         TestSupport.waitFor { !AppSettings.getUser().referral_code.isNullOrEmpty() }
         assertEquals("Home", main.findViewById<TextView>(R.id.title).text.toString())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("Account", main.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("siti@mail.example (Not Verified)", main.findViewById<TextView>(R.id.userEmailView).text.toString())
+
+        // Behind a partner app's detail, an install refreshes the stopped screen and the reminder fires.
+        main.findViewById<View>(R.id.llHome).performClick()
+        controller.pause().stop()
+        main.sendBroadcast(Intent(AppConstants.PACKAGE_CHANGE_ACTION))
+        TestSupport.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            main.findViewById<TextView>(R.id.title).text.toString() == "Account"
+        }
+        controller.restart().resume()
+        assertTrue(main.adapter.getItem(2).isVisible)
+        assertTrue(main.adapter.getItem(0).isHidden)
     }
 
     private fun started(activity: MainActivity) =

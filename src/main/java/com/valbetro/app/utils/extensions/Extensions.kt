@@ -15,15 +15,15 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 fun addFragment(activity: AppCompatActivity, fragment: Fragment, containerId: Int) {
-    activity.supportFragmentManager.beginTransaction().add(containerId, fragment).commit()
+    activity.supportFragmentManager.beginTransaction().add(containerId, fragment).commitAllowingStateLoss()
 }
 
 fun showFragment(activity: AppCompatActivity, fragment: Fragment) {
-    activity.supportFragmentManager.beginTransaction().show(fragment).commit()
+    activity.supportFragmentManager.beginTransaction().show(fragment).commitAllowingStateLoss()
 }
 
 fun hideFragment(activity: AppCompatActivity, fragment: Fragment) {
-    activity.supportFragmentManager.beginTransaction().hide(fragment).commit()
+    activity.supportFragmentManager.beginTransaction().hide(fragment).commitAllowingStateLoss()
 }
 
 fun ImageView.applyColorFilter(color: Int) = setColorFilter(color, PorterDuff.Mode.SRC_IN)
