@@ -3,6 +3,7 @@ package com.valbetro.app
 import android.os.Looper
 import android.view.View
 import android.widget.*
+import com.valbetro.app.TestSupport.saveSays
 import com.valbetro.app.TestSupport.type
 import com.valbetro.app.activities.BankAccountSelectionActivity
 import org.junit.AfterClass
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -30,11 +30,6 @@ class BankAccountTest {
         findViewById<Spinner>(R.id.banksListView).setSelection(position)
         shadowOf(Looper.getMainLooper()).idle() // layout reports the selection
     }
-    private fun BankAccountSelectionActivity.saveSays(message: Int) {
-        findViewById<View>(R.id.saveButton).performClick()
-        assertEquals(string(message), ShadowToast.getTextOfLatestToast())
-    }
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     @Test
     fun savedDetailsReachTheServer() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.*
+import com.valbetro.app.TestSupport.saveSays
 import com.valbetro.app.TestSupport.type
 import com.valbetro.app.activities.*
 import com.valbetro.app.models.User
@@ -41,10 +42,6 @@ class ProfileTest {
     private fun openProfile() = Robolectric.buildActivity(PersonalInfoActivity::class.java).setup().get()
     private fun PersonalInfoActivity.pick(id: Int, position: Int) = findViewById<Spinner>(id).setSelection(position)
     private fun PersonalInfoActivity.tick(id: Int) = findViewById<CheckBox>(id).performClick()
-    private fun PersonalInfoActivity.saveSays(message: Int) {
-        findViewById<View>(R.id.saveButton).performClick()
-        assertEquals(string(message), ShadowToast.getTextOfLatestToast())
-    }
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     @Test

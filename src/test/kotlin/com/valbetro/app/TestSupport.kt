@@ -11,7 +11,9 @@ import com.valbetro.app.models.User
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.server.StandInServer
 
 /**
@@ -73,6 +75,12 @@ object TestSupport {
     fun Activity.tap(id: Int) {
         findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the screen's Save button and checks the toast it answers with. */
+    fun Activity.saveSays(message: Int) {
+        findViewById<View>(R.id.saveButton).performClick()
+        assertEquals(getString(message), ShadowToast.getTextOfLatestToast())
     }
 
     fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
