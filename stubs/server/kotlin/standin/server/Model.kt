@@ -41,7 +41,8 @@ class User(val id: Int, val mobile: String, val countryCode: String, val referra
 
     fun profileJson() = JsonObject().apply {
         addProperty("id", id.toString())
-        fields.forEach { (k, v) -> addProperty(k, v) }
+        // An empty field goes out as JSON null, as a NULL database column does.
+        fields.forEach { (k, v) -> addProperty(k, v.ifEmpty { null }) }
         addProperty("referral_code", referralCode)
         addProperty("available_cashout", available.toPlainString())
         addProperty("pending_cashout", pending.toPlainString())

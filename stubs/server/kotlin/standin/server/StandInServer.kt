@@ -55,7 +55,7 @@ class StandInServer(port: Int = 0) {
             synchronized(this) { route(request) }
         } catch (e: Exception) {
             log("error: $e")
-            // Still HTTP 200 with "success":"0", so the app shows the "msg"; a non-2xx status reaches it as an empty object.
+            // Still HTTP 200 with "success":"0", so the app shows the "msg".
             Answer(200, reply("0", "Stand-in server error: ${e.message}").toString())
         }
         val bytes = answer.body.toByteArray(Charsets.UTF_8)
@@ -94,11 +94,15 @@ class StandInServer(port: Int = 0) {
             "verify_email" -> return verifyEmail(r)
             "get_projects" -> if (r["mobile_number"].isEmpty()) projectsFor(null) else withUser(r) { projectsFor(it) }
             "install" -> withUser(r) { install(it, r) }
-            "install_already" -> withUser(r) { u ->
-                val packages = r["project_id"].split(',').map { it.trim() }.filter { it.isNotEmpty() }
-                u.alreadyInstalled += packages
-                log("${u.label} already has ${packages.size} package(s) installed")
-                reply("1", "Saved")
+            "install_already" -> {
+                // A number verified by Firebase phone auth is first seen here: it joins on this device.
+                if (users[userKey(r["mobile_number"], r["country_code"])] == null) bind(newUser(r["mobile_number"], r["country_code"]), r["device_token"])
+                withUser(r) { u ->
+                    val packages = r["project_id"].split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                    u.alreadyInstalled += packages
+                    log("${u.label} already has ${packages.size} package(s) installed")
+                    reply("1", "Saved")
+                }
             }
             "recheck" -> withUser(r) { u ->
                 u.recheckApps = r["apps"]

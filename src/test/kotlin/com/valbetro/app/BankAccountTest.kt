@@ -53,7 +53,8 @@ class BankAccountTest {
     @Test
     fun firstMissingFieldIsNamed() {
         TestSupport.registerUser("188750002")
-        val screen = Robolectric.buildActivity(BankAccountSelectionActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(BankAccountSelectionActivity::class.java).setup()
+        val screen = controller.get()
 
         // Filled in the checks' order, each save names the next missing field.
         screen.saveSays(R.string.error_bank)
@@ -65,5 +66,9 @@ class BankAccountTest {
         screen.type(R.id.accountNameView, "Siti Aminah")
         screen.saveSays(R.string.error_ic_number)
         assertTrue(!AppSettings.hasBankAccount && !screen.isFinishing)
+
+        // Stopped, the screen leaves no PROFILE_UPDATE receiver registered.
+        controller.pause().stop()
+        assertTrue(shadowOf(screen.application).registeredReceivers.none { it.intentFilter.hasAction("PROFILE_UPDATE") })
     }
 }

@@ -13,11 +13,16 @@ import com.valbetro.app.activities.FacebookVerificationActivity
 import com.valbetro.app.activities.MainActivity
 import com.valbetro.app.activities.SplashActivity
 import com.valbetro.app.activities.WelcomeActivity
+import com.valbetro.app.api.API
+import com.valbetro.app.api.APIClass
+import com.valbetro.app.api.APIInterface
+import com.valbetro.app.dialogs.ProgressHUD
 import com.valbetro.app.fragments.AccountFragment
 import com.valbetro.app.fragments.BaseTabFragment
 import com.valbetro.app.fragments.TabAppListFragment
 import com.valbetro.app.fragments.TransactionsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,6 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +93,8 @@ class HomeTest {
         val user = TestSupport.registerUser("1301002")
         TestSupport.post("install", "device_token" to AppSettings.deviceToken, "mobile_number" to user.mobileNo!!,
             "country_code" to "+60", "project_id" to "com.partner.food", "installation_status" to "1")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val amount = main.findViewById<TextView>(R.id.amountInAccountView)
         eventually("RM 4.50") { amount.text.toString() }
 
@@ -97,6 +108,35 @@ class HomeTest {
 
         main.findViewById<View>(R.id.LLWallet).performClick()
         assertEquals(AccountBalanceActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // Recreated (e.g. after a configuration change), the screen holds the Home tab alone.
+        val recreated = controller.recreate().get()
+        assertEquals(listOf(TabAppListFragment::class.java), recreated.supportFragmentManager.fragments.filterIsInstance<BaseTabFragment>().map { it.javaClass })
+    }
+
+    @Test
+    fun listsThatCannotLoadStopTheProgressBar() {
+        val online = API.api
+        val closedPort = ServerSocket(0).use { it.localPort }
+        API.api = APIClass(Retrofit.Builder().baseUrl("http://127.0.0.1:$closedPort/")
+            .addConverterFactory(GsonConverterFactory.create()).build().create(APIInterface::class.java))
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val progress = ShadowDialog.getLatestDialog() as ProgressHUD
+            TestSupport.waitFor { !progress.isShowing }
+            assertEquals("We lost connection, please check.", ShadowToast.getTextOfLatestToast())
+            assertFalse(main.isFinishing)
+        } finally {
+            API.api = online
+        }
+    }
+
+    @Test
+    fun recentInstallLeftForTheNextResumeWhenTheScreenCloses() {
+        AppSettings.isRecentlyInstalled = true
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(AppSettings.isRecentlyInstalled)
     }
 
     @Test

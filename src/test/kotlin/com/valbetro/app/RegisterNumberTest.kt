@@ -9,6 +9,7 @@ import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valbetro.app.activities.RegisterNumberActivity
+import com.valbetro.app.dialogs.ProgressHUD
 import com.valbetro.app.dialogs.SelectCountryCodeDialog
 import com.valbetro.app.TestSupport.shown
 import com.valbetro.app.TestSupport.tap
@@ -75,7 +76,9 @@ class RegisterNumberTest {
 
         screen.type(R.id.codeEditText, TestSupport.lastSentCode())
         screen.type(R.id.referral_codeEditText, "VBFRIEND\n")
-        screen.tap(R.id.sendCodeButton)
+        screen.findViewById<View>(R.id.sendCodeButton).performClick()
+        // The number step's progress bar was hidden; the code step shows one again.
+        assertTrue((ShadowDialog.getLatestDialog() as ProgressHUD).isShowing)
         TestSupport.waitFor { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(AppSettings.isRegistered)

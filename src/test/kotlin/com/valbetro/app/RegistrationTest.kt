@@ -57,13 +57,13 @@ class RegistrationTest {
     }
 
     /** Registration ends with the user stored, install_already accepted and RESULT_OK. */
-    private fun assertRegistered(mobile: String) {
+    private fun assertRegistered(mobile: String, countryCode: String = "+60") {
         TestSupport.waitFor { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(AppSettings.isRegistered)
         assertEquals(mobile, AppSettings.getUser().mobileNo)
-        assertEquals("+60", AppSettings.getUser().countryCode)
-        assertTrue(TestSupport.server.takeLog().any { it.startsWith("+60 $mobile already has") })
+        assertEquals(countryCode, AppSettings.getUser().countryCode)
+        assertTrue(TestSupport.server.takeLog().any { it.startsWith("$countryCode $mobile already has") })
     }
 
     /** A user registered with [email] from another phone; returns its referral code. */
@@ -112,30 +112,35 @@ class RegistrationTest {
     @Test
     fun newNumberRegistersWithEmailedCode() {
         open()
-        signInWithGoogle("+6003102000003", "new@example.com")
+        // A three-digit calling code (Bangladesh) is split off whole.
+        signInWithGoogle("+88003102000003", "new@example.com")
         TestSupport.waitFor { screen.shown(R.id.step2) }
         assertFalse(screen.isFinishing)
         screen.type(R.id.txtcode, TestSupport.lastSentCode())
         screen.tap(R.id.sendPhoneCode)
-        assertRegistered("3102000003")
+        assertRegistered("3102000003", "+880")
     }
 
     @Test
     fun phoneAuthSignsInOnlyWithTheSentCode() {
         open()
         screen.tap(R.id.sendNumberButton)
-        screen.type(R.id.txtphonenumber, "+603102000004")
+        // A one-digit calling code (Canada) is split off whole.
+        screen.type(R.id.txtphonenumber, "+14165550104")
         screen.tap(R.id.sendPhoneNumber)
-        val code = PhoneAuthProvider.lastCodeSentTo("+603102000004")!!
+        val code = PhoneAuthProvider.lastCodeSentTo("+14165550104")!!
         assertTrue(screen.shown(R.id.step2))
-
-        screen.type(R.id.txtcode, code)
-        screen.tap(R.id.sendPhoneCode)
-        assertNotEquals("Verification failed", ShadowToast.getTextOfLatestToast())
-        assertTrue(screen.findViewById<View>(R.id.sendPhoneCode).isEnabled)
 
         screen.type(R.id.txtcode, String.format("%06d", (code.toInt() + 1) % 1_000_000))
         screen.tap(R.id.sendPhoneCode)
         assertEquals("Verification failed", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+
+        ShadowToast.reset()
+        screen.type(R.id.txtcode, code)
+        screen.tap(R.id.sendPhoneCode)
+        assertNotEquals("Verification failed", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.findViewById<View>(R.id.sendPhoneCode).isEnabled)
+        assertRegistered("4165550104", "+1")
     }
 }

@@ -99,6 +99,9 @@ class RetrofitCallbackTest {
         val serverError = answer(Response.error(500, ResponseBody.create(null, "oops")))
         assertEquals(outcome("error"), serverError.hooks)
         assertEquals(JsonObject(), serverError.body)
+        val busy = answer(Response.error(503, ResponseBody.create(null, """{"success":"0","msg":"Busy"}""")))
+        assertEquals(outcome("error"), busy.hooks)
+        assertEquals(JsonParser().parse("""{"success":"0","msg":"Busy"}"""), busy.body)
     }
 
     @Test

@@ -81,6 +81,10 @@ class TransactionsTest {
         adapter.bindViewHolder(holder, 2)
         assertEquals("RM 6.00", amount.text.toString())
         assertFalse(amount.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+        // A holder that showed a heading shows the date again for a row.
+        adapter.bindViewHolder(holder, 3)
+        adapter.bindViewHolder(holder, 4)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.timeView).visibility)
     }
 
     @Test

@@ -73,6 +73,12 @@ class WalletTest {
         AppSettings.setUser(User("Siti", "siti@mail.example").apply { available_cashout = "9.99" })
         button.performClick()
         assertEquals(string(R.string.less_than_ten), ShadowToast.getTextOfLatestToast())
+
+        // A balance that the profile refresh has not loaded yet counts as 0.
+        ShadowToast.reset()
+        AppSettings.setUser(User("Siti", "siti@mail.example"))
+        button.performClick()
+        assertEquals(string(R.string.less_than_ten), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -102,8 +102,8 @@ class AccountBalanceActivity: BaseActivity() {
 
             // Cash out needs a non-empty user with a non-blank email address.
             if (!user.isEmptyUser() &&  user.email.isNotBlank()) {
-                // Cash out is refused while the available balance is below 10.
-                if (AppSettings.getUser().available_cashout.toString().toFloat() < 10)
+                // Cash out is refused while the available balance is below 10; a missing one counts as 0.
+                if ((AppSettings.getUser().available_cashout?.toFloatOrNull() ?: 0f) < 10)
                 {
                     getActivity()?.showToast(getString(R.string.less_than_ten))
                     return@setOnClickListener
@@ -150,7 +150,7 @@ class AccountBalanceActivity: BaseActivity() {
                         btnCashOut?.isEnabled = true
 
                         // The server's error text is read from the "msg" field of the response.
-                        getActivity()?.showToast(j.get("msg").asString ?: "Unknown error occurred, please try again")
+                        getActivity()?.showToast(j.get("msg")?.asString ?: "Unknown error occurred, please try again")
                     }
 
                     override fun failureOnMain(call: Call<JsonElement>, t: Throwable) {

@@ -57,6 +57,8 @@ class BankAccountSelectionActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The receiver registered before (in onCreate) is replaced, not kept beside the new one.
+        receiver?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 updateUI()
@@ -67,10 +69,11 @@ class BankAccountSelectionActivity : BaseActivity() {
     }
 
     /**
-     * Unregisters only the receiver currently held in the field.
+     * Unregisters the receiver held in the field, the only one registered.
      */
     override fun onStop() {
         this.unregisterReceiver(receiver)
+        receiver = null
         super.onStop()
     }
 

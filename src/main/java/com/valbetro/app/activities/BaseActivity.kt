@@ -82,6 +82,7 @@ open class BaseActivity : AppCompatActivity() {
             if (mProgressHUD!!.isShowing) {
                 mProgressHUD!!.dismiss()
             }
+            mProgressHUD = null
         }
     }
 

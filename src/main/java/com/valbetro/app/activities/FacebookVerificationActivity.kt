@@ -235,6 +235,8 @@ class FacebookVerificationActivity : BaseActivity() {
                     sendPhoneCode.isEnabled = true
                     if (task.isSuccessful) {
                         Log.d("xxy", "signInWithCredential:success")
+                        val number = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString()
+                        proceedWithSendingCode(number.drop(callingCode(number).length).trimStart('0'), callingCode(number))
                     } else {
                         Log.w("xxy", "signInWithCredential:failure", task.exception)
                         showToast("Verification failed")
@@ -254,8 +256,8 @@ class FacebookVerificationActivity : BaseActivity() {
 
                 new_email = account!!.email.toString()
 
-                val country = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().take(3)
-                var code = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().substring(3)
+                val country = callingCode((findViewById<View>(R.id.txtphonenumber) as EditText).text.toString())
+                var code = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().drop(country.length)
 
                 code = code.trimStart('0')
 
@@ -330,8 +332,8 @@ class FacebookVerificationActivity : BaseActivity() {
     }
 
     fun sendCode() {
-        val country = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().take(3)
-        var code = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().substring(3)
+        val country = callingCode((findViewById<View>(R.id.txtphonenumber) as EditText).text.toString())
+        var code = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().drop(country.length)
 
         code = code.trimStart('0')
 
@@ -680,6 +682,10 @@ class FacebookVerificationActivity : BaseActivity() {
 
     }
 
+
+    /** The "+" and calling code that [number] starts with, from R.array.country_codes; else its first three characters. */
+    private fun callingCode(number: String): String =
+        resources.getStringArray(R.array.country_codes).map { "+" + it.split(",")[1] }.firstOrNull { number.startsWith(it) } ?: number.take(3)
 
     private fun removeLastChar(str: String): String {
         return str.substring(0, str.length - 1)

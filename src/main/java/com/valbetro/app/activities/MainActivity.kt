@@ -56,7 +56,8 @@ class MainActivity : BaseActivity() {
     private val Activity: BaseActivity @JvmName("getActivityAlias") get() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Fragments are not restored: the tabs below are added fresh, so restored copies would overlap them.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
 
         // A missing CleverTap manifest entry or unsatisfied permissions does not stop the screen
@@ -352,59 +353,60 @@ class MainActivity : BaseActivity() {
 
                     override fun successOnMain(response: JsonElement) {
                         val json = response.asJsonObject
+                        // A field that is JSON null or absent, as in an incomplete profile, reads as "".
+                        fun text(key: String) = json[key]?.takeUnless { it.isJsonNull }?.asString ?: ""
 
 
-                        user.name = json["name"].asString
-                        user.email = json["email"].asString
-                        user.user_id = json["id"].asString
+                        user.name = text("name")
+                        user.email = text("email")
+                        user.user_id = text("id")
 
                         // Keeps only the text before the first space of "dob". "A B" becomes "A",
                         // and a value with no space is kept whole.
                         user.dateOfBirth =
-                            json["dob"].asString?.split(" ")?.toTypedArray()?.get(0).toString()
+                            text("dob").split(" ")?.toTypedArray()?.get(0).toString()
 
 
-                        user.occupation = json["occupation"].asString
-                        user.race = json["race"].asString
-                        user.gender = json["gender"].asString
-                        user.language = json["language"].asString
-                        user.country = json["country"].asString
-                        user.state = json["state"].asString
-                        user.monthlyIncome = json["monthly_income"].asString
+                        user.occupation = text("occupation")
+                        user.race = text("race")
+                        user.gender = text("gender")
+                        user.language = text("language")
+                        user.country = text("country")
+                        user.state = text("state")
+                        user.monthlyIncome = text("monthly_income")
                         // Only a value that parses to the integer 1 gives true. "0", blank or
                         // non-numeric text all give false.
-                        user.hasCreditCard = json["credit_card"].asString.toIntOrNull() == 1
-                        user.hasBusiness = json["business"].asString.toIntOrNull() == 1
-                        user.business_industry = json["business_industry"].asString
-                        user.business_url = json["business_url"].asString
-                        user.pet_type = json["pet_type"].asString
-                        user.pet = json["pet"].asString.toIntOrNull() == 1
-                        user.kids = json["kids"].asString
-                        user.kids_age = json["kids_age"].asString
-                        user.hasHouse = json["house"].asString.toIntOrNull() == 1
-                        user.hasCar = json["car"].asString.toIntOrNull() == 1
-                        user.hasBike = json["bike"].asString.toIntOrNull() == 1
-                        user.hasInsurance = json["insurance"].asString.toIntOrNull() == 1
-                        user.hasParent = json["parent"].asString.toIntOrNull() == 1
+                        user.hasCreditCard = text("credit_card").toIntOrNull() == 1
+                        user.hasBusiness = text("business").toIntOrNull() == 1
+                        user.business_industry = text("business_industry")
+                        user.business_url = text("business_url")
+                        user.pet_type = text("pet_type")
+                        user.pet = text("pet").toIntOrNull() == 1
+                        user.kids = text("kids")
+                        user.kids_age = text("kids_age")
+                        user.hasHouse = text("house").toIntOrNull() == 1
+                        user.hasCar = text("car").toIntOrNull() == 1
+                        user.hasBike = text("bike").toIntOrNull() == 1
+                        user.hasInsurance = text("insurance").toIntOrNull() == 1
+                        user.hasParent = text("parent").toIntOrNull() == 1
 
-                        user.referral_code = json["referral_code"].asString
-                        user.available_cashout = json["available_cashout"].asString
+                        user.referral_code = text("referral_code")
+                        user.available_cashout = text("available_cashout")
 
-                        user.pending_cashout = json["pending_cashout"].asString
-                        user.email_verified = json["email_verified"].asString.toIntOrNull() == 1
+                        user.pending_cashout = text("pending_cashout")
+                        user.email_verified = text("email_verified").toIntOrNull() == 1
 
 
-                        user.bankName = json["bank_name"].asString
-                        user.accountNo = json["account_number"].asString
-                        user.accountName = json["account_name"].asString
-                        user.icNumber = json["ic_number"].asString
+                        user.bankName = text("bank_name")
+                        user.accountNo = text("account_number")
+                        user.accountName = text("account_name")
+                        user.icNumber = text("ic_number")
 
-                        // Sets hasBankAccount to true only when all four bank fields are
-                        // non-blank. Nothing in this method sets it back to false.
+                        // hasBankAccount is true only when all four bank fields are non-blank.
                         if(!user.bankName.toString().isBlank() && !user.accountNo.toString().isBlank() && !user.accountName.toString().isBlank() && !user.icNumber.toString().isBlank())
                         {
                             AppSettings.setHasBankAccount(true);
-                        }
+                        } else AppSettings.setHasBankAccount(false)
 
 
                         // The user is saved before the broadcasts below are sent, so receivers

@@ -111,7 +111,7 @@ class ReferActivity : AppCompatActivity() {
         val toastText = toastLayout.findViewById<TextView>(R.id.text)
         toastText.text = msg
         setGravity(gravity, 0, 0)
-        setDuration(Toast.LENGTH_LONG)
+        setDuration(duration)
         view = toastLayout
         show()
     }

@@ -90,7 +90,7 @@ class ReferActivityTwo : AppCompatActivity() {
         val toastText = toastLayout.findViewById<TextView>(R.id.text)
         toastText.text = msg
         setGravity(gravity, 0, 0)
-        setDuration(Toast.LENGTH_LONG)
+        setDuration(duration)
         view = toastLayout
         show()
     }

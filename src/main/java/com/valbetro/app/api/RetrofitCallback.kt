@@ -11,6 +11,7 @@ import com.valbetro.app.R
 import com.valbetro.app.activities.FacebookVerificationActivity
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 import java.io.IOException
 import java.net.ConnectException
@@ -38,8 +39,8 @@ public class RetrofitCallback(private val context: Context, private var callback
         // Statuses outside 2xx go straight to error without looking at the body's fields.
         if (!response.isSuccessful) {
             try {
-                // An error status has no body; the error hooks get an empty object instead.
-                callback.error(response.body() ?: JsonObject())
+                // The error hooks get the error body's JSON object, or an empty object when it holds none.
+                callback.error(response.errorBody()?.string()?.let { runCatching { JsonParser().parse(it).asJsonObject }.getOrNull() } ?: JsonObject())
             } catch (e: IOException) {
                 e.printStackTrace()
             }

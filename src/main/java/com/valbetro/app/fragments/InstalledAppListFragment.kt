@@ -140,8 +140,10 @@ class InstalledAppListFragment : BaseTabFragment() {
                 activity_2!!, object : SimpleAPICallback() {
                     val apps = ArrayList<AppModel>()
                     override fun completeOnMain(`object`: JsonElement?) {
-                        // The response must be a JSON array; a null response throws here.
-                        val apps_json = `object`!!.asJsonArray
+                        // A failed call (null response) or a detached fragment only stops the
+                        // progress bar and spinner; otherwise the response must be a JSON array.
+                        if (`object` == null || context == null) { activity_2?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
+                        val apps_json = `object`.asJsonArray
                         val appPackages = ArrayList<String>()
                         // removeAll with the list itself empties it. apps_list is cleared here but
                         // not refilled.
@@ -183,7 +185,8 @@ class InstalledAppListFragment : BaseTabFragment() {
                 activity_2!!, user.mobileNo.toString(), user.countryCode.toString(), object : SimpleAPICallback() {
                     val apps = ArrayList<AppModel>()
                     override fun completeOnMain(`object`: JsonElement?) {
-                        val apps_json = `object`!!.asJsonArray
+                        if (`object` == null || context == null) { activity_2?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
+                        val apps_json = `object`.asJsonArray
                         val appPackages = ArrayList<String>()
                         apps_list.removeAll(apps_list)
                         AppConstants.apps_installed.removeAll(AppConstants.apps_installed)
@@ -252,8 +255,7 @@ class InstalledAppListFragment : BaseTabFragment() {
     internal inner class AppListAdapter(var context: Context, private var appList: ArrayList<AppModel>) :
         RecyclerView.Adapter<AppListAdapter.AppItemViewHolder>() {
         /**
-         * Inflates into the caller's toast container, so context must be an Activity. Duration is
-         * always LENGTH_LONG, whatever is passed.
+         * Inflates into the caller's toast container, so context must be an Activity.
          */
         fun Toast.createToast(context: Context, message: String, gravity: Int, duration: Int) {
             val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -262,7 +264,7 @@ class InstalledAppListFragment : BaseTabFragment() {
             val text = layout.findViewById<TextView>(R.id.text)
             text.text = message
             this.setGravity(gravity, 0, 0)
-            this.duration = Toast.LENGTH_LONG
+            this.duration = duration
             this.view = layout
             this.show()
         }

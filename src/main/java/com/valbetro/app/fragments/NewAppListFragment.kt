@@ -135,9 +135,10 @@ fun servicecall(){
         API.getApi()?.getProjects(activity!!, object : SimpleAPICallback() {
             val apps = ArrayList<AppModel>()
             override fun completeOnMain(response: JsonElement?) {
-                // The response must be a JSON array. A null response or any other JSON shape
-                // throws here.
-                var jsonArray = response!!.asJsonArray
+                // A failed call (null response) or a detached fragment only stops the progress bar
+                // and spinner. Any JSON shape other than an array throws here.
+                if (response == null || activity == null) { activity?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
+                var jsonArray = response.asJsonArray
                 var packages = ArrayList<String>()
                 apps_list.removeAll(apps_list)
                 // Both shared lists are cleared before refilling. AppConstants.apps gets every
@@ -196,7 +197,8 @@ fun servicecall(){
         API.getApi()?.getProjects(activity!!, user.mobileNo.toString(), user.countryCode.toString(), object : SimpleAPICallback() {
             val apps = ArrayList<AppModel>()
             override fun completeOnMain(response: JsonElement?) {
-                var jsonArray = response!!.asJsonArray
+                if (response == null || activity == null) { activity?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
+                var jsonArray = response.asJsonArray
                 var packages = ArrayList<String>()
                 apps_list.removeAll(apps_list)
                 AppConstants.apps_new.clear()
@@ -411,7 +413,7 @@ fun servicecall(){
             val text: TextView = layout?.findViewById(R.id.text) as TextView
             text.text = message
             this?.setGravity(gravity, 0, 0)
-            this?.setDuration(Toast.LENGTH_LONG)
+            this?.setDuration(duration)
             this?.setView(layout)
             this?.show()
         }

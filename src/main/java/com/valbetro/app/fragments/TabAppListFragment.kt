@@ -59,7 +59,8 @@ class TabAppListFragment : BaseTabFragment() {
         Handler().postDelayed({
             // Runs 500 ms after resume. Clearing the flag keeps later resumes on the page the user
             // picked.
-            if (AppSettings.isRecentlyInstalled) {
+            // A view destroyed in the meantime leaves the flag for the next resume.
+            if (AppSettings.isRecentlyInstalled && view != null) {
                 // Index 1 is the installed page in MyPagerAdapter.
                 requireView().findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
                 AppSettings.isRecentlyInstalled = false

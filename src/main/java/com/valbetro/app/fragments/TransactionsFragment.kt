@@ -80,10 +80,10 @@ class TransactionsFragment : BaseTabFragment() {
 
     fun servicecall() {
         val user = AppSettings.getUser()
-        // Nothing is fetched while the stored user is empty.
+        // Nothing is fetched while the stored user is empty, and a pull-to-refresh spinner stops.
         if (!user.isEmptyUser) {
             fetchTransactionsHistory(recyclerView!!, user)
-        }
+        } else refreshLayout?.isRefreshing = false
     }
 
     override fun onDestroyView() {
@@ -240,6 +240,8 @@ class TransactionsFragment : BaseTabFragment() {
 
         private fun onBindTransactionAndCashOut(holder: TransactionViewHolder, transactionToDisplay: TransactionToDisplay) {
             holder.timeView.text = transactionToDisplay.getDate()
+            // Re-shown in case the holder was previously used for a heading, which hides it.
+            holder.timeView.setVisibility(View.VISIBLE)
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             // Line breaks are flattened so the name stays on one line, e.g. "A\r\nB" becomes "A
             // B".

@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.d("onMessageReceivednew 1", goto)
           Log.d("onMessageReceivednew 2",pkgname)
           Log.d("onMessageReceivednew 3",updateapp)
-          Log.d("onMessageReceivednew 4",remoteMessage.data?.get("title"))
+          Log.d("onMessageReceivednew 4",remoteMessage.data?.get("title").orEmpty())
 
             // Only non-empty values are forwarded as extras to WelcomeActivity.
             if (goto.isNotEmpty()) {

@@ -80,6 +80,11 @@ class PackageChangeListenerService: Service(){
     }
 
     override fun onDestroy() {
+        try {
+            unregisterReceiver(receiver)
+        } catch (e: Exception) {
+
+        }
         super.onDestroy()
     }
 

@@ -44,8 +44,7 @@ class RecyclerAdapter<in T> : RecyclerView.Adapter<RecyclerAdapter.ViewHolder> {
 
         this.itemLayout = itemLayout
         this.items = items
-        // getItemCount returns itemSize, not the data length. The default 0 shows no rows, and a
-        // value above the data length makes onBindViewHolder index past the end.
+        // getItemCount shows itemSize rows, at most the data length; the default 0 shows them all.
         this.itemSize = itemSize
         this.onBindView = onBindView
         this.itemClick = itemClick
@@ -80,7 +79,7 @@ class RecyclerAdapter<in T> : RecyclerView.Adapter<RecyclerAdapter.ViewHolder> {
      * Returns the size of the list.
      * @return list size
      */
-    override fun getItemCount() = itemSize
+    override fun getItemCount() = (items?.size ?: itemsList!!.size).let { if (itemSize == 0) it else minOf(itemSize, it) }
 
 
     /**
