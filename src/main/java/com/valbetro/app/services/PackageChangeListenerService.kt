@@ -22,6 +22,7 @@ class PackageChangeListenerService: Service(){
      * refresh.
      */
     private val receiver = PackageChangeReceiver({ sendBroadcast(Intent("PACKAGE_CHANGE")) })
+    private var registered = false
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -58,8 +59,10 @@ class PackageChangeListenerService: Service(){
         filter.addDataScheme("package");
 
 
+        // Registered on the first start only; a later start must not add a second delivery.
         try {
-            registerReceiver(receiver, filter)
+            if (!registered) registerReceiver(receiver, filter)
+            registered = true
         } catch (e: Exception) {
 
         }
