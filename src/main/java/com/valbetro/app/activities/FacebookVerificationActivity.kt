@@ -236,7 +236,8 @@ class FacebookVerificationActivity : BaseActivity() {
                     if (task.isSuccessful) {
                         Log.d("xxy", "signInWithCredential:success")
                         val number = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString()
-                        proceedWithSendingCode(number.drop(callingCode(number).length).trimStart('0'), callingCode(number))
+                        val country = callingCode(number)
+                        proceedWithSendingCode(number.drop(country.length).trimStart('0'), country)
                     } else {
                         Log.w("xxy", "signInWithCredential:failure", task.exception)
                         showToast("Verification failed")
@@ -683,7 +684,10 @@ class FacebookVerificationActivity : BaseActivity() {
     }
 
 
-    /** The "+" and calling code that [number] starts with, from R.array.country_codes; else its first three characters. */
+    /**
+     * The "+" and calling code that [number] starts with, from R.array.country_codes; else its
+     * first three characters.
+     */
     private fun callingCode(number: String): String =
         resources.getStringArray(R.array.country_codes).map { "+" + it.split(",")[1] }.firstOrNull { number.startsWith(it) } ?: number.take(3)
 
