@@ -364,7 +364,7 @@ class MainActivity : BaseActivity() {
                         // Keeps only the text before the first space of "dob". "A B" becomes "A",
                         // and a value with no space is kept whole.
                         user.dateOfBirth =
-                            text("dob").split(" ")?.toTypedArray()?.get(0).toString()
+                            text("dob").split(" ")[0]
 
 
                         user.occupation = text("occupation")

@@ -83,11 +83,7 @@ class PackageChangeListenerService: Service(){
     }
 
     override fun onDestroy() {
-        try {
-            unregisterReceiver(receiver)
-        } catch (e: Exception) {
-
-        }
+        if (registered) unregisterReceiver(receiver)
         super.onDestroy()
     }
 
