@@ -76,8 +76,6 @@ open class App : Application() {
             return app.api!!
         }
 
-        val App.appList @JvmName("appListOf") get() = getAppList(this)
-
         fun isInDebugMode(): Boolean {
             return false
         }

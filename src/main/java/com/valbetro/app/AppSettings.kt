@@ -66,9 +66,6 @@ object AppSettings {
     val isRegistered: Boolean
         get() = preferences!!.getBoolean(IS_REGISTERED, false)
 
-    @JvmName("isRegisteredNow")
-    fun isRegistered() = isRegistered
-
     fun setRegistered(isLoggedIn: Boolean) {
         preferences!!.edit().putBoolean(IS_REGISTERED, isLoggedIn).apply()
     }
@@ -91,110 +88,106 @@ object AppSettings {
      * A blank stored value gives a User with empty name and email. Keys missing from the JSON read
      * back as "" or false through optString and optBoolean; malformed JSON throws JSONException.
      */
-    fun getUser(): User {
-        val userJsonString = preferences!!.getString(USER, "")!!
-
-        return if (userJsonString.isBlank())
-            User("", "")
-        else {
-            val userJson = JSONObject(userJsonString)
-
-            val name = userJson.optString("name")
-            val email = userJson.optString("email")
-
-            val u = User(name, email)
-
-            u.user_id = userJson.optString("user_id")
-
-            u.accountNo = userJson.optString("accountNo")
-            u.accountName = userJson.optString("accountName")
-            u.bankName = userJson.optString("bankName")
-
-            u.icNumber = userJson.optString("icNumber")
-            u.mobileNo = userJson.optString("mobileNo")
-            u.countryCode = userJson.optString("countryCode")
-            u.dateOfBirth = userJson.optString("dateOfBirth")
-            u.occupation = userJson.optString("occupation")
-            u.race = userJson.optString("race")
-            u.gender = userJson.optString("gender")
-            u.language = userJson.optString("language")
-            u.country = userJson.optString("country")
-            u.state = userJson.optString("state")
-            u.monthlyIncome = userJson.optString("monthlyIncome")
-            u.hasCreditCard = userJson.optBoolean("hasCreditCard")
-            u.hasBusiness = userJson.optBoolean("hasBusiness")
-            u.business_industry = userJson.optString("business_industry")
-            u.business_url = userJson.optString("business_url")
-            u.pet = userJson.optBoolean("pet")
-            u.pet_type = userJson.optString("pet_type")
-            u.kids = userJson.optString("kids")
-            u.kids_age = userJson.optString("kids_age")
-            u.hasHouse = userJson.optBoolean("hasHouse")
-            u.hasCar = userJson.optBoolean("hasCar")
-            u.hasBike = userJson.optBoolean("hasBike")
-            u.hasInsurance = userJson.optBoolean("hasInsurance")
-            u.hasParent = userJson.optBoolean("hasParent")
-
-            u.referral_code = userJson.optString("referral_code")
-            u.available_cashout = userJson.optString("available_cashout")
-            u.pending_cashout = userJson.optString("pending_cashout")
-            u.email_verified = userJson.optBoolean("email_verified")
-
-            u
-        }
-    }
-
-    /**
-     * Keys written here must match the ones read in getUser, or the field silently reads back as
-     * its empty default.
-     */
-    fun setUser(value: User) {
-        val userJson = JSONObject()
-
-        userJson.put("user_id", value.user_id)
-        userJson.put("name", value.name)
-        userJson.put("email", value.email)
-        userJson.put("accountNo", value.accountNo)
-        userJson.put("accountName", value.accountName)
-        userJson.put("bankName", value.bankName)
-        userJson.put("icNumber", value.icNumber)
-        userJson.put("mobileNo", value.mobileNo)
-        userJson.put("countryCode", value.countryCode)
-        userJson.put("dateOfBirth", value.dateOfBirth)
-        userJson.put("occupation", value.occupation)
-        userJson.put("race", value.race)
-        userJson.put("gender", value.gender)
-        userJson.put("language", value.language)
-        userJson.put("country", value.country)
-        userJson.put("state", value.state)
-        userJson.put("monthlyIncome", value.monthlyIncome)
-        userJson.put("hasCreditCard", value.hasCreditCard)
-        userJson.put("hasBusiness", value.hasBusiness)
-        userJson.put("business_industry", value.business_industry)
-        userJson.put("business_url", value.business_url)
-        userJson.put("pet", value.pet)
-        userJson.put("pet_type", value.pet_type)
-        userJson.put("kids", value.kids)
-        userJson.put("kids_age", value.kids_age)
-        userJson.put("hasHouse", value.hasHouse)
-        userJson.put("hasCar", value.hasCar)
-        userJson.put("hasBike", value.hasBike)
-        userJson.put("hasInsurance", value.hasInsurance)
-        userJson.put("hasParent", value.hasParent)
-
-        userJson.put("referral_code", value.referral_code)
-        userJson.put("available_cashout", value.available_cashout)
-        userJson.put("pending_cashout", value.pending_cashout)
-        userJson.put("email_verified", value.email_verified)
-
-        // apply() updates the in-memory map at once and writes to disk in the background, so
-        // getUser sees the new value right away.
-        preferences!!.edit().putString(USER, userJson.toString()).apply()
-    }
-
     var user: User
-        @JvmName("readUser") get() = getUser()
-        @JvmName("writeUser") set(value) = setUser(value)
+        get() {
+            val userJsonString = preferences!!.getString(USER, "")!!
+
+            return if (userJsonString.isBlank())
+                User("", "")
+            else {
+                val userJson = JSONObject(userJsonString)
+
+                val name = userJson.optString("name")
+                val email = userJson.optString("email")
+
+                val u = User(name, email)
+
+                u.user_id = userJson.optString("user_id")
+
+                u.accountNo = userJson.optString("accountNo")
+                u.accountName = userJson.optString("accountName")
+                u.bankName = userJson.optString("bankName")
+
+                u.icNumber = userJson.optString("icNumber")
+                u.mobileNo = userJson.optString("mobileNo")
+                u.countryCode = userJson.optString("countryCode")
+                u.dateOfBirth = userJson.optString("dateOfBirth")
+                u.occupation = userJson.optString("occupation")
+                u.race = userJson.optString("race")
+                u.gender = userJson.optString("gender")
+                u.language = userJson.optString("language")
+                u.country = userJson.optString("country")
+                u.state = userJson.optString("state")
+                u.monthlyIncome = userJson.optString("monthlyIncome")
+                u.hasCreditCard = userJson.optBoolean("hasCreditCard")
+                u.hasBusiness = userJson.optBoolean("hasBusiness")
+                u.business_industry = userJson.optString("business_industry")
+                u.business_url = userJson.optString("business_url")
+                u.pet = userJson.optBoolean("pet")
+                u.pet_type = userJson.optString("pet_type")
+                u.kids = userJson.optString("kids")
+                u.kids_age = userJson.optString("kids_age")
+                u.hasHouse = userJson.optBoolean("hasHouse")
+                u.hasCar = userJson.optBoolean("hasCar")
+                u.hasBike = userJson.optBoolean("hasBike")
+                u.hasInsurance = userJson.optBoolean("hasInsurance")
+                u.hasParent = userJson.optBoolean("hasParent")
+
+                u.referral_code = userJson.optString("referral_code")
+                u.available_cashout = userJson.optString("available_cashout")
+                u.pending_cashout = userJson.optString("pending_cashout")
+                u.email_verified = userJson.optBoolean("email_verified")
+
+                u
+            }
+        }
+        /**
+         * Keys written here must match the ones the getter reads, or the field silently reads back as
+         * its empty default.
+         */
+        set(value) {
+            val userJson = JSONObject()
+
+            userJson.put("user_id", value.user_id)
+            userJson.put("name", value.name)
+            userJson.put("email", value.email)
+            userJson.put("accountNo", value.accountNo)
+            userJson.put("accountName", value.accountName)
+            userJson.put("bankName", value.bankName)
+            userJson.put("icNumber", value.icNumber)
+            userJson.put("mobileNo", value.mobileNo)
+            userJson.put("countryCode", value.countryCode)
+            userJson.put("dateOfBirth", value.dateOfBirth)
+            userJson.put("occupation", value.occupation)
+            userJson.put("race", value.race)
+            userJson.put("gender", value.gender)
+            userJson.put("language", value.language)
+            userJson.put("country", value.country)
+            userJson.put("state", value.state)
+            userJson.put("monthlyIncome", value.monthlyIncome)
+            userJson.put("hasCreditCard", value.hasCreditCard)
+            userJson.put("hasBusiness", value.hasBusiness)
+            userJson.put("business_industry", value.business_industry)
+            userJson.put("business_url", value.business_url)
+            userJson.put("pet", value.pet)
+            userJson.put("pet_type", value.pet_type)
+            userJson.put("kids", value.kids)
+            userJson.put("kids_age", value.kids_age)
+            userJson.put("hasHouse", value.hasHouse)
+            userJson.put("hasCar", value.hasCar)
+            userJson.put("hasBike", value.hasBike)
+            userJson.put("hasInsurance", value.hasInsurance)
+            userJson.put("hasParent", value.hasParent)
+
+            userJson.put("referral_code", value.referral_code)
+            userJson.put("available_cashout", value.available_cashout)
+            userJson.put("pending_cashout", value.pending_cashout)
+            userJson.put("email_verified", value.email_verified)
+
+            // apply() updates the in-memory map at once and writes to disk in the background, so
+            // the getter sees the new value right away.
+            preferences!!.edit().putString(USER, userJson.toString()).apply()
+        }
 
     /**
      * Stored as a Float; putting another type under this key would make getFloat throw
@@ -348,36 +341,36 @@ object AppSettings {
         val races = getRacesList()
 
         // Birth year taken from the first four characters of the date of birth
-        val age = "0${getUser().dateOfBirth!!.take(4)}".toInt()
+        val age = "0${user.dateOfBirth!!.take(4)}".toInt()
 
         return when {
             // A value missing from the stored option list counts as incomplete even when it is
             // non-blank.
-            !getOccupationList().contains(getUser().occupation)
+            !getOccupationList().contains(user.occupation)
             -> true
-            !races.contains(getUser().race)
+            !races.contains(user.race)
             -> true
-            getUser().occupation!!.isBlank()
+            user.occupation!!.isBlank()
             -> true
-            getUser().mobileNo!!.isBlank()
+            user.mobileNo!!.isBlank()
             -> true
-            getUser().email!!.isBlank()
+            user.email!!.isBlank()
             -> true
-            getUser().name!!.isBlank()
+            user.name!!.isBlank()
             -> true
-            getUser().race!!.isBlank()
+            user.race!!.isBlank()
             -> true
-            getUser().country!!.isBlank()
+            user.country!!.isBlank()
             -> true
-            getUser().state!!.isBlank()
+            user.state!!.isBlank()
             -> true
-            getUser().gender!!.isBlank()
+            user.gender!!.isBlank()
             -> true
-            getUser().language!!.isBlank()
+            user.language!!.isBlank()
             -> true
-            getUser().monthlyIncome!!.isBlank()
+            user.monthlyIncome!!.isBlank()
             -> true
-            getUser().hasBusiness!! && getUser().business_url!!.isBlank()
+            user.hasBusiness!! && user.business_url!!.isBlank()
             -> true
             else -> !(age in 1950..2003)
         }

@@ -27,7 +27,7 @@ class AccountTabTest {
     /** MainActivity with its Account tab tapped; for a registered user, after the profile refresh. */
     private fun accountTab(): View {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        if (AppSettings.isRegistered) TestSupport.waitFor { !AppSettings.getUser().referral_code.isNullOrEmpty() }
+        if (AppSettings.isRegistered) TestSupport.waitFor { !AppSettings.user.referral_code.isNullOrEmpty() }
         main.findViewById<View>(R.id.llProfile).performClick()
         TestSupport.waitFor { main.adapter.getItem(2).view != null }
         return main.adapter.getItem(2).requireView()
@@ -37,7 +37,7 @@ class AccountTabTest {
         val user = TestSupport.registerUser(mobile)
         TestSupport.post("update_profile", "device_token" to AppSettings.deviceToken, "mobile_number" to mobile,
             "country_code" to "+60", "email" to email, "monthly_income" to "Below RM2,000")
-        AppSettings.setUser(user.apply { this.email = email })
+        AppSettings.user = user.apply { this.email = email }
     }
 
     @Test
@@ -67,7 +67,7 @@ class AccountTabTest {
         TestSupport.waitFor { main.isFinishing }
         assertTrue(TestSupport.server.takeLog().any { it.startsWith("signout adam@mail.example: unbound +60 188760002") })
         assertFalse(AppSettings.isRegistered)
-        assertNull(AppSettings.getUser().mobileNo)
+        assertNull(AppSettings.user.mobileNo)
         assertEquals(listOf(""), AppSettings.getOccupationList())
         val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
         assertTrue(started.contains(WelcomeActivity::class.java.name))

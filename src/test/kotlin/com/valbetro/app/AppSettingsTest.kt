@@ -20,9 +20,9 @@ class AppSettingsTest {
             field.isAccessible = true
             field.set(user, if (field.type == java.lang.Boolean::class.java) i % 2 == 0 else "value of ${field.name}")
         }
-        AppSettings.setUser(user)
+        AppSettings.user = user
 
-        val back = AppSettings.getUser()
+        val back = AppSettings.user
         assertEquals("Siti Aminah" to "siti@mail.example", back.name to back.email)
         fields.forEach { assertEquals(it.name, it.get(user), it.get(back)) }
     }
@@ -50,12 +50,12 @@ class AppSettingsTest {
     fun profileNotCompletedCases() {
         Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         fun notCompleted(change: User.() -> Unit): Boolean {
-            AppSettings.setUser(User("Siti Aminah", "siti@mail.example").apply {
+            AppSettings.user = User("Siti Aminah", "siti@mail.example").apply {
                 mobileNo = "188720009"; country = "Malaysia"; state = "Selangor"; monthlyIncome = "Below RM2,000"
                 dateOfBirth = "1990-5-17"; race = "Malay"; occupation = "Student"; language = "English"
                 gender = "Female"; hasBusiness = false
                 change()
-            })
+            }
             return AppSettings.profileNotCompleted()
         }
 

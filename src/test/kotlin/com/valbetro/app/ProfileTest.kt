@@ -33,11 +33,13 @@ class ProfileTest {
         return TestSupport.registerUser(mobile)
     }
 
-    private fun complete(user: User) = AppSettings.setUser(user.apply {
-        name = "Siti Aminah"; email = "siti@mail.example"; country = "Malaysia"; state = "Selangor"
-        monthlyIncome = "Below RM2,000"; dateOfBirth = "1990-5-17"; race = "Malay"; occupation = "Student"
-        language = "English"; gender = "Female"; hasCreditCard = true
-    })
+    private fun complete(user: User) {
+        AppSettings.user = user.apply {
+            name = "Siti Aminah"; email = "siti@mail.example"; country = "Malaysia"; state = "Selangor"
+            monthlyIncome = "Below RM2,000"; dateOfBirth = "1990-5-17"; race = "Malay"; occupation = "Student"
+            language = "English"; gender = "Female"; hasCreditCard = true
+        }
+    }
 
     private fun openProfile() = Robolectric.buildActivity(PersonalInfoActivity::class.java).setup().get()
     private fun PersonalInfoActivity.pick(id: Int, position: Int) = findViewById<Spinner>(id).setSelection(position)
@@ -51,13 +53,13 @@ class ProfileTest {
         // Filled through the views in the checks' order, each save names the next missing field.
         screen.saveSays(R.string.error_name)
         screen.type(R.id.nameView, "Siti Aminah")
-        assertEquals("Siti Aminah", AppSettings.getUser().name)
+        assertEquals("Siti Aminah", AppSettings.user.name)
         screen.saveSays(R.string.error_email)
         screen.type(R.id.emailView, "siti@")
         screen.saveSays(R.string.error_email)
         screen.type(R.id.emailView, "siti@mail.example")
         screen.saveSays(R.string.error_country)
-        AppSettings.setUser(AppSettings.getUser().apply { country = "Malaysia" })
+        AppSettings.user = AppSettings.user.apply { country = "Malaysia" }
         screen.saveSays(R.string.error_income)
         screen.pick(R.id.monthlyIncomeSpinnerView, 0) // "N/A"
         screen.saveSays(R.string.error_income)
@@ -118,7 +120,7 @@ class ProfileTest {
         registered("188720005")
         AppConstants.profile_already_open = false
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor { !AppSettings.getUser().referral_code.isNullOrEmpty() }
+        TestSupport.waitFor { !AppSettings.user.referral_code.isNullOrEmpty() }
         assertFalse(started(main).contains(PersonalInfoActivity::class.java.name))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -134,7 +136,7 @@ class ProfileTest {
         TestSupport.waitFor { screen.isFinishing }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        TestSupport.waitFor { !AppSettings.getUser().referral_code.isNullOrEmpty() }
+        TestSupport.waitFor { !AppSettings.user.referral_code.isNullOrEmpty() }
         assertEquals("Home", main.findViewById<TextView>(R.id.title).text.toString())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -21,7 +21,7 @@ class ReferTest {
     @Before
     fun registeredUser() {
         AppSettings.setRegistered(true)
-        AppSettings.setUser(User("Siti Aminah", "siti@mail.example").apply { referral_code = "VBQ7K2PX" })
+        AppSettings.user = User("Siti Aminah", "siti@mail.example").apply { referral_code = "VBQ7K2PX" }
     }
 
     @Test

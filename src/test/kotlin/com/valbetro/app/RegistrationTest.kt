@@ -61,8 +61,8 @@ class RegistrationTest {
         TestSupport.waitFor { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(AppSettings.isRegistered)
-        assertEquals(mobile, AppSettings.getUser().mobileNo)
-        assertEquals(countryCode, AppSettings.getUser().countryCode)
+        assertEquals(mobile, AppSettings.user.mobileNo)
+        assertEquals(countryCode, AppSettings.user.countryCode)
         assertTrue(TestSupport.server.takeLog().any { it.startsWith("$countryCode $mobile already has") })
     }
 

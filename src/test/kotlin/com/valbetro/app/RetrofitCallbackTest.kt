@@ -75,7 +75,7 @@ class RetrofitCallbackTest {
     fun profileFromServerReachesSuccessOnMainAfterItsBackgroundHook() {
         val user = TestSupport.registerUser("3101000001")
         val r = Recorder()
-        API.getApi()!!.getProfile(app, user.mobileNo!!, user.countryCode!!, r)
+        API.api!!.getProfile(app, user.mobileNo!!, user.countryCode!!, r)
         r.await()
         assertEquals(outcome("success"), r.hooks)
         assertTrue(r.body!!.asJsonObject["referral_code"].asString.startsWith("VB"))
@@ -124,7 +124,7 @@ class RetrofitCallbackTest {
 
         val screen = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val r = Recorder()
-        API.getApi()!!.getProfile(screen, "3101000003", "+60", r)
+        API.api!!.getProfile(screen, "3101000003", "+60", r)
         r.await()
         assertEquals(outcome("error"), r.hooks)
         assertNull("the msg toast is skipped", ShadowToast.getTextOfLatestToast())

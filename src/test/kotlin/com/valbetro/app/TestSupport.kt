@@ -57,8 +57,8 @@ object TestSupport {
         post("register", device, "mobile_number" to mobile, "country_code" to countryCode)
         post("verify_mobile_number", device, "mobile_number" to mobile, "country_code" to countryCode,
             "verification_code" to lastSentCode(), "referral_code" to "")
-        val user = AppSettings.getUser().apply { mobileNo = mobile; this.countryCode = countryCode }
-        AppSettings.setUser(user)
+        val user = AppSettings.user.apply { mobileNo = mobile; this.countryCode = countryCode }
+        AppSettings.user = user
         AppSettings.setRegistered(true)
         return user
     }

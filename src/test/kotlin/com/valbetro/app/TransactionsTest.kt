@@ -34,7 +34,7 @@ class TransactionsTest {
     /** MainActivity's Transactions tab, opened after the profile refresh, with its list laid out. */
     private fun openTab(): RecyclerView {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor { !AppSettings.getUser().referral_code.isNullOrEmpty() }
+        TestSupport.waitFor { !AppSettings.user.referral_code.isNullOrEmpty() }
         main.findViewById<View>(R.id.llWishList).performClick()
         val tab = main.adapter.getItem(1)
         TestSupport.waitFor { tab.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 5 }

@@ -36,11 +36,11 @@ class WalletTest {
         AppSettings.setHasBankAccount(true)
         // The server's profile stored, as MainActivity's refresh does.
         val stored = TestSupport.post("get_profile", *who(user))
-        AppSettings.setUser(user.apply {
+        AppSettings.user = user.apply {
             email = stored["email"].asString
             available_cashout = stored["available_cashout"].asString
             pending_cashout = stored["pending_cashout"].asString
-        })
+        }
 
         wallet().findViewById<Button>(R.id.btnCashOut).performClick()
         TestSupport.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
@@ -66,17 +66,17 @@ class WalletTest {
         assertEquals(BankAccountSelectionActivity::class.java.name, shadowOf(wallet).nextStartedActivity.component!!.className)
 
         AppSettings.setHasBankAccount(true)
-        AppSettings.setUser(User("Siti", "").apply { available_cashout = "25.00" })
+        AppSettings.user = User("Siti", "").apply { available_cashout = "25.00" }
         button.performClick()
         assertEquals("You need to add an email address in your profile", ShadowToast.getTextOfLatestToast())
 
-        AppSettings.setUser(User("Siti", "siti@mail.example").apply { available_cashout = "9.99" })
+        AppSettings.user = User("Siti", "siti@mail.example").apply { available_cashout = "9.99" }
         button.performClick()
         assertEquals(string(R.string.less_than_ten), ShadowToast.getTextOfLatestToast())
 
         // A balance that the profile refresh has not loaded yet counts as 0.
         ShadowToast.reset()
-        AppSettings.setUser(User("Siti", "siti@mail.example"))
+        AppSettings.user = User("Siti", "siti@mail.example")
         button.performClick()
         assertEquals(string(R.string.less_than_ten), ShadowToast.getTextOfLatestToast())
     }
@@ -86,7 +86,7 @@ class WalletTest {
         val user = TestSupport.registerUser("188740002")
         AppSettings.setHasBankAccount(true)
         // The app's cached balance says 12 while the server holds nothing available.
-        AppSettings.setUser(user.apply { email = "ali@mail.example"; available_cashout = "12.00"; pending_cashout = "0" })
+        AppSettings.user = user.apply { email = "ali@mail.example"; available_cashout = "12.00"; pending_cashout = "0" }
         val button = wallet().findViewById<Button>(R.id.btnCashOut)
 
         button.performClick()

@@ -73,10 +73,10 @@ class AccountBalanceActivity: BaseActivity() {
 
         btnCashOut!!.setOnClickListener {
             if (!AppSettings.isRegistered) {
-                getActivity()?.showToast(getString(R.string.not_registered))
+                activity.showToast(getString(R.string.not_registered))
                 // Only a result with this request code and RESULT_OK continues, by replaying the
                 // click once registration is done.
-                getActivity()?.startActivityForResult(Intent(baseContext, FacebookVerificationActivity::class.java), 37892) { requestCode, resultCode, data ->
+                activity.startActivityForResult(Intent(baseContext, FacebookVerificationActivity::class.java), 37892) { requestCode, resultCode, data ->
                     if (requestCode != 37892) {
                         return@startActivityForResult
                     }
@@ -93,33 +93,33 @@ class AccountBalanceActivity: BaseActivity() {
 
             // A registered user without a bank account is sent to add one before any cash out.
             if (!AppSettings.hasBankAccount) {
-                getActivity()?.startActivity(Intent(getActivity(), BankAccountSelectionActivity::class.java))
-                getActivity()?.showToast(getString(R.string.add_payment_details_first))
+                activity.startActivity(Intent(activity, BankAccountSelectionActivity::class.java))
+                activity.showToast(getString(R.string.add_payment_details_first))
                 return@setOnClickListener
             }
 
-            val user: User = AppSettings.getUser()
+            val user: User = AppSettings.user
 
             // Cash out needs a non-empty user with a non-blank email address.
-            if (!user.isEmptyUser() &&  user.email.isNotBlank()) {
+            if (!user.isEmptyUser &&  user.email.isNotBlank()) {
                 // Cash out is refused while the available balance is below 10; a missing one counts as 0.
-                if ((AppSettings.getUser().available_cashout?.toFloatOrNull() ?: 0f) < 10)
+                if ((AppSettings.user.available_cashout?.toFloatOrNull() ?: 0f) < 10)
                 {
-                    getActivity()?.showToast(getString(R.string.less_than_ten))
+                    activity.showToast(getString(R.string.less_than_ten))
                     return@setOnClickListener
                 }
 
-                getActivity()?.showProgressBar()
+                activity.showProgressBar()
                 // The button stays disabled while the request is pending, which prevents repeated
                 // cashOut calls. The error and failure callbacks enable it again.
                 btnCashOut?.isEnabled = false
-                API.api?.cashOut(this@AccountBalanceActivity, AppSettings.getUser(), object: SimpleAPICallback() {
+                API.api?.cashOut(this@AccountBalanceActivity, AppSettings.user, object: SimpleAPICallback() {
 
                     override fun successOnMain(response: JsonElement) {
                         // Zeroing the cached available amount makes the total show only the
                         // pending amount until the profile is refreshed.
-                        AppSettings.setUser(AppSettings.getUser().apply { available_cashout = "0.0" })
-                        val user: User = AppSettings.getUser()
+                        AppSettings.user = AppSettings.user.apply { available_cashout = "0.0" }
+                        val user: User = AppSettings.user
                         tvAccountBal!!.text     = getString(R.string.account_balance) + " RM " + (user.available_cashout!!.toDouble() + user.pending_cashout!!.toDouble())
 
                         // Rewrites all three fields from the same cached values, with the total
@@ -133,7 +133,7 @@ class AccountBalanceActivity: BaseActivity() {
                         var bundle = Bundle()
                         bundle.putInt("value", 1)
                         mFirebaseAnalytics.logEvent("cashout", bundle)
-                        AlertDialog.Builder(getActivity())
+                        AlertDialog.Builder(activity)
                             .setTitle(getString(R.string.successful))
                             .setMessage(getString(R.string.cashout_processing))
                             .create()
@@ -146,26 +146,26 @@ class AccountBalanceActivity: BaseActivity() {
                     override fun errorOnMain(response: JsonElement) {
                         val j = response.asJsonObject
 
-                        getActivity()?.hideProgressBar()
+                        activity.hideProgressBar()
                         btnCashOut?.isEnabled = true
 
                         // The server's error text is read from the "msg" field of the response.
-                        getActivity()?.showToast(j.get("msg")?.asString ?: "Unknown error occurred, please try again")
+                        activity.showToast(j.get("msg")?.asString ?: "Unknown error occurred, please try again")
                     }
 
                     override fun failureOnMain(call: Call<JsonElement>, t: Throwable) {
-                        getActivity()?.showToast(t.message ?: "Unknown error occurred, please try again")
+                        activity.showToast(t.message ?: "Unknown error occurred, please try again")
 
-                        getActivity()?.hideProgressBar()
+                        activity.hideProgressBar()
                         btnCashOut?.isEnabled = true
                     }
 
                     override fun completeOnMain(response: JsonElement?) {
-                        getActivity()?.hideProgressBar()
+                        activity.hideProgressBar()
                     }
                 })
             } else {
-                getActivity()?.showToast("You need to add an email address in your profile")
+                activity.showToast("You need to add an email address in your profile")
             }
         }
     }
@@ -183,7 +183,7 @@ class AccountBalanceActivity: BaseActivity() {
     {
         try
         {
-            val user: User = AppSettings.getUser()
+            val user: User = AppSettings.user
             // Any null or empty balance shows zero in all three fields and skips parsing.
             if (user.available_cashout == null || user.available_cashout!!.isEmpty() ||
                     user.pending_cashout == null || user.pending_cashout!!.isEmpty())
@@ -219,7 +219,7 @@ class AccountBalanceActivity: BaseActivity() {
         sendBroadcast(Intent(AppConstants.PACKAGE_CHANGE_ACTION))
 
         // then call onClick() again to proceed normal operation
-        getActivity()?.showToast("Registered successfully")
+        activity.showToast("Registered successfully")
 
         v.callOnClick()
     }

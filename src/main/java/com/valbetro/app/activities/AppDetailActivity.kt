@@ -91,7 +91,7 @@ class AppDetailActivity : BaseActivity() {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("Promo code", code))
         showToast(getString(R.string.promo_code_copied, code))
-        API.api?.promocodes_copy(this, AppSettings.getUser(), code, model.project_id, SimpleAPICallback())
+        API.api?.promocodes_copy(this, AppSettings.user, code, model.project_id, SimpleAPICallback())
     }
 
     /**
@@ -99,7 +99,7 @@ class AppDetailActivity : BaseActivity() {
      * link, or its store page when it has none.
      */
     private fun tryApp() {
-        API.api?.try_project(this, AppSettings.getUser(), model.project_id, object : SimpleAPICallback() {
+        API.api?.try_project(this, AppSettings.user, model.project_id, object : SimpleAPICallback() {
             override fun completeOnMain(response: JsonElement?) {
                 val serviceIntent = Intent(activity, PackageChangeListenerService::class.java)
                 if (Utils.hasOreo()) startForegroundService(serviceIntent) else startService(serviceIntent)
@@ -110,7 +110,7 @@ class AppDetailActivity : BaseActivity() {
     }
 
     private fun openApp() {
-        API.api?.open_project(this, AppSettings.getUser(), model.project_id, object : SimpleAPICallback() {
+        API.api?.open_project(this, AppSettings.user, model.project_id, object : SimpleAPICallback() {
             override fun completeOnMain(response: JsonElement?) {
                 packageManager.getLaunchIntentForPackage(model.packageName)?.let { startActivity(it) }
             }

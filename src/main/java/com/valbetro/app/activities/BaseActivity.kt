@@ -102,9 +102,6 @@ open class BaseActivity : AppCompatActivity() {
     protected val activity: BaseActivity
         get() = this
 
-    @JvmName("activityInstance")
-    fun getActivity(): BaseActivity = activity
-
     companion object {
         private val TAG = "Valbetro"
     }

@@ -270,7 +270,7 @@ class FacebookVerificationActivity : BaseActivity() {
                         .setDimAmount(0.5f)
                         .show()
 
-                API.getApi()?.registerWithGmail(activity, account.email.toString(), code, country,
+                API.api?.registerWithGmail(activity, account.email.toString(), code, country,
                         (findViewById<View>(R.id.referral_codeEditText) as EditText).text.toString(),
                         object : SimpleAPICallback() {
                             override fun successOnMain(response: JsonElement) {
@@ -361,7 +361,7 @@ class FacebookVerificationActivity : BaseActivity() {
                 sendPhoneCode.isEnabled = false
 
                 Log.d("nav1", code + " - " + "****" + " - " + email_in_db + " - " + new_email)
-                API.getApi()?.verifyCode(activity, code, (findViewById<View>(R.id.txtcode) as EditText).text.toString(), email_in_db, new_email, object : SimpleAPICallback() {
+                API.api?.verifyCode(activity, code, (findViewById<View>(R.id.txtcode) as EditText).text.toString(), email_in_db, new_email, object : SimpleAPICallback() {
                     override fun successOnMain(response: JsonElement) {
                         val authWithGmailLoginBtn = findViewById<MaterialButton>(R.id.sendPhoneCode)
                         authWithGmailLoginBtn.isEnabled = true
@@ -433,7 +433,7 @@ class FacebookVerificationActivity : BaseActivity() {
 
             val the_referral_code = (findViewById<View>(R.id.referral_codeEditText) as EditText).text
 
-            API.getApi()?.getReferralCode(activity, "" + the_referral_code, object : SimpleAPICallback() {
+            API.api?.getReferralCode(activity, "" + the_referral_code, object : SimpleAPICallback() {
 
                 override fun successOnMain(response: JsonElement) {
                     hideProgressBar()
@@ -580,10 +580,10 @@ class FacebookVerificationActivity : BaseActivity() {
 
     internal fun proceedWithSendingCode(mobileNumber: String, countryCodeSelected: String) {
         Log.d("nav1", "proceedWithSendingCode - " + mobileNumber + " - " + countryCodeSelected)
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         user.mobileNo = mobileNumber
         user.countryCode = countryCodeSelected
-        AppSettings.setUser(user)
+        AppSettings.user = user
         AppSettings.setRegistered(true)
         uploadPackagesList()
 
@@ -610,7 +610,7 @@ class FacebookVerificationActivity : BaseActivity() {
     private fun uploadPackagesList() {
         Log.d("nav1", "uploadPackagesList called")
         try {
-            if (AppSettings.getUser().isEmptyUser) {
+            if (AppSettings.user.isEmptyUser) {
                 Log.d("nav1", "uploadPackagesList user is empty")
 
 
@@ -640,7 +640,7 @@ class FacebookVerificationActivity : BaseActivity() {
                         .setDimAmount(0.5f)
                         .show()
 
-                API.getApi()?.postInstallAlready(activity, package_string, object : SimpleAPICallback() {
+                API.api?.postInstallAlready(activity, package_string, object : SimpleAPICallback() {
 
 
                     override fun successOnMain(response: JsonElement) {

@@ -53,7 +53,6 @@ class MainActivity : BaseActivity() {
     private var titleView: TextView? = null
     private var amountInAccountView: TextView? = null
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    private val Activity: BaseActivity @JvmName("getActivityAlias") get() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Fragments are not restored: the tabs below are added fresh, so restored copies would overlap them.
@@ -70,7 +69,7 @@ class MainActivity : BaseActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this@MainActivity)
 
 
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         // The analytics event is logged only for a registered user, keyed by mobile number and
         // name.
         if(!user.isEmptyUser) {
@@ -126,7 +125,7 @@ class MainActivity : BaseActivity() {
         AppConstants.selectedPosition = -1
 
         LLWallet?.setOnClickListener {
-            if (AppSettings.getUser().isEmptyUser) {
+            if (AppSettings.user.isEmptyUser) {
 
                 // The request code passed here must equal the one checked in the result callback,
                 // or the result is ignored.
@@ -139,7 +138,7 @@ class MainActivity : BaseActivity() {
                 ) { requestCode: Int, resultCode: Int, _: Intent? ->
                     if (requestCode == 37892 && resultCode == RESULT_OK) {
                         refreshUserProfileAndUpdate();
-                        Activity?.showToast("Registered successfully")
+                        activity.showToast("Registered successfully")
                     }
                 }
             } else {
@@ -147,9 +146,9 @@ class MainActivity : BaseActivity() {
                 // The app list is sent before the balance screen opens, so the server sees the
                 // current installs.
                 refreshAppList()
-                Activity?.startActivity(
+                activity.startActivity(
                     Intent(
-                        Activity,
+                        activity,
                         AccountBalanceActivity::class.java
                     )
                 )
@@ -205,7 +204,7 @@ class MainActivity : BaseActivity() {
         super.onResume()
         // The profile and balance are refreshed on every return to this screen, but only for a
         // registered user.
-        if (!AppSettings.getUser().isEmptyUser)
+        if (!AppSettings.user.isEmptyUser)
             refreshUserProfileAndUpdate()
     }
 
@@ -289,18 +288,18 @@ class MainActivity : BaseActivity() {
 
     fun refreshAppList() {
         // The listener service is stopped before scanning. Nothing in this method starts it again.
-        stopService(Intent(Activity, PackageChangeListenerService::class.java))
+        stopService(Intent(activity, PackageChangeListenerService::class.java))
 
         getInstalledApps()
 
         // The list is sent only for a registered user whose profile is complete. The temp lists
         // are cleared either way.
-        if (!AppSettings.getUser().isEmptyUser && !AppSettings.profileNotCompleted(   )) {
+        if (!AppSettings.user.isEmptyUser && !AppSettings.profileNotCompleted(   )) {
 
 
             // temp1 and temp2 each hold one comma-joined entry here, so their toString() sends
             // bracketed text. For example, packages a and b go as "[a,b]".
-            API.getApi()?.postRecheck(this, temp1.toString(), temp2.toString(),object : SimpleAPICallback() {
+            API.api?.postRecheck(this, temp1.toString(), temp2.toString(),object : SimpleAPICallback() {
 
                 override fun completeOnMain(response: JsonElement?) {
 
@@ -335,18 +334,18 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         Log.d("onDestroy", "onDestroy")
         // Stops the listener service before the activity is torn down.
-        stopService(Intent(Activity, PackageChangeListenerService::class.java))
+        stopService(Intent(activity, PackageChangeListenerService::class.java))
         unregisterReceiver(receiver)
         super.onDestroy()
     }
     fun refreshUserProfileAndUpdate() {
         Log.d("refreshAppList", "refreshUserProfileAndUpdate MainActivity")
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         if (!user.isEmptyUser) {
             // The mobileNo and countryCode of a non-empty user are required here. A null value
             // throws before the request is made.
-            API.getApi()?.getProfile(
-                Activity,
+            API.api?.getProfile(
+                activity,
                 user.mobileNo!!,
                 user.countryCode!!,
                 object : SimpleAPICallback() {
@@ -411,7 +410,7 @@ class MainActivity : BaseActivity() {
 
                         // The user is saved before the broadcasts below are sent, so receivers
                         // that read AppSettings see the new values.
-                        AppSettings.setUser(user)
+                        AppSettings.user = user
 
 
                         // A JSON null total_cash counts as 0. String.format uses the default
@@ -439,7 +438,7 @@ class MainActivity : BaseActivity() {
                                         AppConstants.profile_already_open = true;
                                         startActivity(
                                             Intent(
-                                                Activity,
+                                                activity,
                                                 PersonalInfoActivity::class.java
                                             )
                                         )

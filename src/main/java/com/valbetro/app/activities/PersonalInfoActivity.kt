@@ -215,7 +215,7 @@ class PersonalInfoActivity : BaseActivity() {
                 AppSettings.user = user
             }
             // The stored month is 1-based, the picker expects a 0-based month
-            val dateDialog = DatePickerDialog(getActivity(), dateListener, year, month - 1, day)
+            val dateDialog = DatePickerDialog(activity, dateListener, year, month - 1, day)
             // The picker range is anchored on today. The minimum is 70 years back, and adding 52
             // to that same calendar puts the maximum 18 years back. In year Y this allows birth
             // dates from Y-70 to Y-18, each on today's month and day.
@@ -232,7 +232,7 @@ class PersonalInfoActivity : BaseActivity() {
         // Occupation
         val occupationSpinner = findViewById<Spinner>(R.id.occupationView)
         val occupations = AppSettings.getOccupationList()
-        val occupationSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, occupations)
+        val occupationSpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, occupations)
         occupationSpinner.adapter = occupationSpinnerArrayAdapter
         val occupation = AppSettings.user.occupation
         if (occupation != null && !occupation.isBlank()) {
@@ -258,7 +258,7 @@ class PersonalInfoActivity : BaseActivity() {
         // Gender
         val genderSpinner = findViewById<Spinner>(R.id.genderSpinnerView)
         val genders = AppSettings.getGendersList()
-        val genderSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, genders)
+        val genderSpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, genders)
         genderSpinner.adapter = genderSpinnerArrayAdapter
         val gender = AppSettings.user.gender
         if (gender != null && !gender.isBlank()) {
@@ -281,7 +281,7 @@ class PersonalInfoActivity : BaseActivity() {
         // The first entry is the prompt. The full label, e.g. "Malay (Bahasa Melayu)", is what
         // gets stored and later matched by indexOf, so these labels double as stored values.
         val languages = listOf(getString(R.string.select_language), "English", "Malay (Bahasa Melayu)", "Chinese (中文)")
-        val languageSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, languages)
+        val languageSpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, languages)
         languageSpinner.adapter = languageSpinnerArrayAdapter
         val language = AppSettings.user.language
         if (language != null && !language.isBlank()) {
@@ -302,7 +302,7 @@ class PersonalInfoActivity : BaseActivity() {
         // Race
         val raceSpinner = findViewById<Spinner>(R.id.raceSpinnerView)
         val races = AppSettings.getRacesList()
-        val raceSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, races)
+        val raceSpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, races)
         raceSpinner.adapter = raceSpinnerArrayAdapter
         val race = AppSettings.user.race
         if (race != null && !race.isBlank()) {
@@ -327,7 +327,7 @@ class PersonalInfoActivity : BaseActivity() {
         // Industry
         val industrySpinner = findViewById<Spinner>(R.id.industrySpinnerView)
         val industries = AppSettings.getIndustriesList()
-        val industrySpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, industries)
+        val industrySpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, industries)
         industrySpinner.adapter = industrySpinnerArrayAdapter
         val industry = AppSettings.user.business_industry
         if (industry != null && !industry.isBlank()) {
@@ -352,7 +352,7 @@ class PersonalInfoActivity : BaseActivity() {
         // "Select State" at position 0 is the placeholder. The rest are offered only when the
         // country is "Malaysia".
         val states = listOf("Select State", "Johor", "Kedah", "Kelantan", "Kuala Lumpur", "Melaka", "Negeri Sembilan", "Pahang", "Penang", "Perak", "Perlis", "Sabah", "Sarawak", "Selangor", "Terengganu")
-        val stateSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, states)
+        val stateSpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, states)
         stateSpinner.adapter = stateSpinnerArrayAdapter
         val state = AppSettings.user.state
         if (state != null && !state.isBlank()) {
@@ -426,7 +426,7 @@ class PersonalInfoActivity : BaseActivity() {
         // Monthly income
         val monthlyIncomeSpinner = findViewById<Spinner>(R.id.monthlyIncomeSpinnerView)
         val monthlyIncomes = AppSettings.getIncomesList()
-        val monthlyIncomeSpinnerArrayAdapter = ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, monthlyIncomes)
+        val monthlyIncomeSpinnerArrayAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, monthlyIncomes)
         monthlyIncomeSpinner.adapter = monthlyIncomeSpinnerArrayAdapter
         val monthlyIncome = AppSettings.user.monthlyIncome
         if (monthlyIncome != null && !monthlyIncome.isBlank()) {
@@ -715,7 +715,7 @@ class PersonalInfoActivity : BaseActivity() {
         private fun clickToPost(user: User) {
             showProgressBar()
             val events = AppEventsLogger.newLogger(this)
-            API.getApi()?.postProfile(getActivity(),
+            API.api?.postProfile(activity,
                     user.mobileNo!!, user.countryCode!!,
                     user.name, user.email, user.dateOfBirth!!,
                     user.occupation!!, user.race!!, user.gender!!, user.language!!,

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import com.valbetro.app.App
-import com.valbetro.app.App.Companion.appList
 import com.valbetro.app.AppSettings
 import com.valbetro.app.R
 import com.valbetro.app.api.API
@@ -150,13 +149,13 @@ class RegisterNumberActivity : BaseActivity() {
     internal fun uploadPackagesList() {
         try {
             // An empty user skips the upload, and the activity stays open.
-            if (!AppSettings.user.isEmptyUser()) {
+            if (!AppSettings.user.isEmptyUser) {
                 val app = activity!!.application as App
                 val ports = ArrayList<InstallAppsData>()
                 var askIds = ""
                 // Builds a comma-separated package list. For example, "a.b" and "c.d" give
                 // "a.b,c.d,", and the trailing comma is then cut to give "a.b,c.d".
-                for (usersPort in app.appList!!) {
+                for (usersPort in App.getAppList(app)) {
                     askIds += usersPort.packageName
                     askIds += ","
                 }

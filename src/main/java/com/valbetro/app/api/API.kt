@@ -8,9 +8,6 @@ object API {
      */
     var api: APIClass? = null
 
-    @JvmName("apiOrNull")
-    fun getApi() = api
-
     fun init(app: App) {
         api = App.getApi(app)
     }

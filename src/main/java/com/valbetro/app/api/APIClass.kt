@@ -13,8 +13,8 @@ class APIClass(private val api: APIInterface) {
 
     private val deviceToken get() = AppSettings.deviceToken
     private val language get() = Locale.getDefault().language
-    private val mobileNo get() = AppSettings.getUser().mobileNo ?: ""
-    private val countryCode get() = AppSettings.getUser().countryCode ?: ""
+    private val mobileNo get() = AppSettings.user.mobileNo ?: ""
+    private val countryCode get() = AppSettings.user.countryCode ?: ""
 
     private fun appVersion(context: Context) =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""

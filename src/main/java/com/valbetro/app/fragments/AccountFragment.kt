@@ -19,7 +19,6 @@ import com.valbetro.app.R
 import com.valbetro.app.activities.AboutActivity
 import com.valbetro.app.activities.AccountBalanceActivity
 import com.valbetro.app.activities.BankAccountSelectionActivity
-import com.valbetro.app.activities.BaseActivity
 import com.valbetro.app.activities.FacebookVerificationActivity
 import com.valbetro.app.activities.MainActivity
 import com.valbetro.app.activities.PersonalInfoActivity
@@ -54,10 +53,10 @@ class AccountFragment : BaseTabFragment(){
         val appMode = findViewById(R.id.appMode) as TextView?
         
         val userPhoneView = findViewById(R.id.userPhoneView) as TextView?
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
 
-        // A user for whom isEmptyUser() holds has nothing to sign out of, so the button is hidden.
-        if(user.isEmptyUser())
+        // A user for whom isEmptyUser holds has nothing to sign out of, so the button is hidden.
+        if(user.isEmptyUser)
             requireView().findViewById<MaterialButton>(R.id.signOut)!!.visibility = View.GONE
 
         if(userNameView != null)
@@ -88,7 +87,7 @@ class AccountFragment : BaseTabFragment(){
         // Refreshes the profile fields when the name or email changes elsewhere in the app.
         receiver = object : BroadcastReceiver()  {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val newUser : User = AppSettings.getUser()
+                val newUser : User = AppSettings.user
                 if(userNameView != null)
                     userNameView.text = if(newUser.name.isNotBlank()) newUser.name else getString(R.string.name_not_available)
 
@@ -123,7 +122,7 @@ class AccountFragment : BaseTabFragment(){
         }
         // Same verification check as the receiver, applied once at creation so the initial state
         // matches before any broadcast arrives.
-        val newUser : User = AppSettings.getUser()
+        val newUser : User = AppSettings.user
         if(newUser.email.length > 0 && newUser.email_verified == false){
             if(userEmailView != null)
                 userEmailView.text = newUser.email + " (Not Verified)"
@@ -145,8 +144,8 @@ class AccountFragment : BaseTabFragment(){
                         // context!! throws when detached; the catch below turns that into a silent
                         // no-op.
                         val context = context!!
-                        val user = AppSettings.getUser()
-                        API.getApi()?.resend_email(context, user.email, user.user_id.toString(), user.name, object : SimpleAPICallback(){
+                        val user = AppSettings.user
+                        API.api?.resend_email(context, user.email, user.user_id.toString(), user.name, object : SimpleAPICallback(){
                             override fun completeOnMain(response: JsonElement?) {
                                 Toast.makeText(getContext(), "Verification email sent, please verify your email and restart Valbetro. Check spam folder if you don't receive the email.",
                                     Toast.LENGTH_LONG).show()
@@ -166,12 +165,12 @@ class AccountFragment : BaseTabFragment(){
                     try {
                         // Registered users go straight to editing; others are sent to verification
                         // first, and a successful result replays this same click.
-                        if(AppSettings.isRegistered()){
+                        if(AppSettings.isRegistered){
                             startActivity(Intent(activity, PersonalInfoActivity::class.java))
                             return
                         }
-                        (activity as BaseActivity?)?.showToast(getString(R.string.not_registered))
-                        (activity as BaseActivity?)?.startActivityForResult(
+                        activity?.showToast(getString(R.string.not_registered))
+                        activity?.startActivityForResult(
                             Intent(context,
                                 FacebookVerificationActivity::class.java), 37892){
                                 // Only a result carrying request code 37892 and RESULT_OK
@@ -196,13 +195,13 @@ class AccountFragment : BaseTabFragment(){
 
                 override fun onClick(view: View?) {
                     try {
-                        if(AppSettings.isRegistered()){
-                            (activity as BaseActivity?)?.startActivity(Intent(
+                        if(AppSettings.isRegistered){
+                            activity?.startActivity(Intent(
                                 activity, BankAccountSelectionActivity::class.java))
                             return
                         }
-                        (activity as BaseActivity?)?.showToast(getString(R.string.not_registered))
-                        (activity as BaseActivity?)?.startActivityForResult(
+                        activity?.showToast(getString(R.string.not_registered))
+                        activity?.startActivityForResult(
                             Intent(context,
                                 FacebookVerificationActivity::class.java), 37892){
                                 requstCode, resultCode, data ->
@@ -224,7 +223,7 @@ class AccountFragment : BaseTabFragment(){
                 override fun onClick(view: View?) {
                     try {
 
-                        (activity as BaseActivity?)?.startActivity(
+                        activity?.startActivity(
                             Intent(
                                 activity,
                                 AccountBalanceActivity::class.java
@@ -244,8 +243,8 @@ class AccountFragment : BaseTabFragment(){
                     try {
                         // Signing out requires a registered account; otherwise only a toast is
                         // shown.
-                        if(!AppSettings.isRegistered()){
-                            (activity as BaseActivity?)?.showToast(getString(R.string.not_registered))
+                        if(!AppSettings.isRegistered){
+                            activity?.showToast(getString(R.string.not_registered))
                             return
                         }
                         AlertDialog.Builder(context!!)
@@ -255,10 +254,10 @@ class AccountFragment : BaseTabFragment(){
                                 object : DialogInterface.OnClickListener{
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                          Toast.makeText(getContext(), "Signing out...", Toast.LENGTH_SHORT).show()
-                                        val user = AppSettings.getUser()
+                                        val user = AppSettings.user
                                         // Local data is cleared only in the success callback, so a
                                         // failed request leaves the user signed in.
-                                        API.getApi()?.signout(context!!, user.email, object : SimpleAPICallback(){
+                                        API.api?.signout(context!!, user.email, object : SimpleAPICallback(){
                                             override fun completeOnMain(response: JsonElement?) {
                                                 // Settings are wiped before WelcomeActivity starts
                                                 // so the new screen sees no stored user.
@@ -269,7 +268,7 @@ class AccountFragment : BaseTabFragment(){
                                                 // state, then the hosting activity is finished so
                                                 // back does not return to the profile.
                                                 AccountKit.logOut()
-                                               (activity as BaseActivity?)?.finish()
+                                               activity?.finish()
                                             }
 
                                         })
@@ -347,9 +346,9 @@ class AccountFragment : BaseTabFragment(){
             (findViewById(R.id.referValbetroApp) as View?)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     try {
-                        if(!AppSettings.isRegistered()){
-                            (activity as BaseActivity?)?.showToast(getString(R.string.not_registered))
-                            (activity as BaseActivity?)?.startActivityForResult(
+                        if(!AppSettings.isRegistered){
+                            activity?.showToast(getString(R.string.not_registered))
+                            activity?.startActivityForResult(
                                 Intent(context,
                                     FacebookVerificationActivity::class.java), 37892){
                                     requstCode, resultCode, data ->
@@ -381,7 +380,7 @@ class AccountFragment : BaseTabFragment(){
         // replayed click.
         try {
             (activity as MainActivity).refreshUserProfileAndUpdate()
-            (activity as BaseActivity?)?.showToast("Registered successfully")
+            activity?.showToast("Registered successfully")
             // callOnClick runs the view's listener again, so the original action continues once
             // registration is complete.
             v.callOnClick()

@@ -15,11 +15,11 @@ abstract class BaseFragment : Fragment(), View.OnFocusChangeListener {
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (hasFocus) {
             val view = v as EditText
-            view.setTextColor(color(activity!!, R.color.colorPrimaryDark))
+            view.setTextColor(activity!!.color(R.color.colorPrimaryDark))
             view.background = activity!!.getDrawable(R.drawable.bg_ractangle_rounded_active)
         } else {
             val view = v as EditText
-            view.setTextColor(color(activity!!, R.color.textColorPrimary))
+            view.setTextColor(activity!!.color(R.color.textColorPrimary))
             view.background = activity!!.getDrawable(R.drawable.bg_ractangle_rounded_inactive)
         }
     }

@@ -28,9 +28,6 @@ abstract class BaseTabFragment : BaseFragment() {
     val activity: BaseActivity?
         get() = getActivity() as BaseActivity?
 
-    val activity_2: BaseActivity?
-        get() = activity
-
     fun findViewById(id: Int): View? = view?.findViewById(id)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

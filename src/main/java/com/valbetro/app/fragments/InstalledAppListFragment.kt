@@ -56,7 +56,7 @@ class InstalledAppListFragment : BaseTabFragment() {
         // MainActivity.
         refreshLayout?.setOnRefreshListener {
             servicecall()
-            (activity_2 as MainActivity).refreshAppList()
+            (activity as MainActivity).refreshAppList()
         }
         recyclerView = findViewById(R.id.recyclerView_Installed) as RecyclerView
         emptyView2 = findViewById(R.id.empty_view2) as TextView
@@ -85,15 +85,15 @@ class InstalledAppListFragment : BaseTabFragment() {
                 break
             }
         }
-        activity_2!!.runOnUiThread {
+        activity!!.runOnUiThread {
             // A package was chosen but no index was found, so the package is cleared. This also
             // makes the check below fail and skips the redirect.
             if (!AppConstants.selectedAppPackage.isNullOrEmpty() && AppConstants.selectedPosition == -1) {
                 AppConstants.selectedAppPackage = ""
-                activity_2?.showToast("The app you are trying to open is not available or have already expired.")
+                activity?.showToast("The app you are trying to open is not available or have already expired.")
             }
         }
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         // Opens the detail screen only when there are apps, a matching position and a chosen
         // package. AppDetailActivity gets no extras and depends on these shared values.
         if (AppConstants.apps.size > 0 && AppConstants.selectedPosition >= 0 && !AppConstants.selectedAppPackage.isNullOrEmpty()) {
@@ -104,9 +104,9 @@ class InstalledAppListFragment : BaseTabFragment() {
                 )
                 startActivity(intent)
             } else {
-                activity_2!!.runOnUiThread {
+                activity!!.runOnUiThread {
                     AppConstants.selectedAppPackage = ""
-                    activity_2?.showToast("You need to be logged in to Valbetro to open links")
+                    activity?.showToast("You need to be logged in to Valbetro to open links")
                 }
             }
         }
@@ -130,19 +130,19 @@ class InstalledAppListFragment : BaseTabFragment() {
 
     fun servicecall() {
         Log.d("mylog", "servicecall installed apps")
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         // Hidden only in completeOnMain, so the bar stays up until a call completes.
-        activity_2!!.showProgressBar()
+        activity!!.showProgressBar()
         // Without a logged-in user the project list is fetched without phone details; otherwise
         // mobileNo and countryCode are sent.
         if (user.isEmptyUser) {
-            API.getApi()?.getProjects(
-                activity_2!!, object : SimpleAPICallback() {
+            API.api?.getProjects(
+                activity!!, object : SimpleAPICallback() {
                     val apps = ArrayList<AppModel>()
                     override fun completeOnMain(`object`: JsonElement?) {
                         // A failed call (null response) or a detached fragment only stops the
                         // progress bar and spinner; otherwise the response must be a JSON array.
-                        if (`object` == null || context == null) { activity_2?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
+                        if (`object` == null || context == null) { activity?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
                         val apps_json = `object`.asJsonArray
                         val appPackages = ArrayList<String>()
                         // removeAll with the list itself empties it. apps_list is cleared here but
@@ -150,7 +150,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                         apps_list.removeAll(apps_list)
                         AppConstants.apps_installed.removeAll(AppConstants.apps_installed)
                         for (jsonElement in apps_json) {
-                            val application = activity_2!!.application as App
+                            val application = activity!!.application as App
                             val model =
                                 App.getGson(application).fromJson(jsonElement, AppModel::class.java)
                             appPackages.add(model.packageName)
@@ -162,7 +162,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                         AppSettings.setAppsList(appPackages)
                         if (recyclerView != null) recyclerView!!.adapter =
                             AppListAdapter(getContext()!!, AppConstants.apps_installed)
-                        activity_2!!.hideProgressBar()
+                        activity!!.hideProgressBar()
                         // Stops the spinner started by a swipe; a load started by onResume leaves
                         // it untouched.
                         if (refreshLayout != null && refreshLayout!!.isRefreshing) refreshLayout!!.isRefreshing =
@@ -181,17 +181,17 @@ class InstalledAppListFragment : BaseTabFragment() {
                     override fun successOnBackground(`object`: JsonElement) {}
                 })
         } else {
-            API.getApi()?.getProjects(
-                activity_2!!, user.mobileNo.toString(), user.countryCode.toString(), object : SimpleAPICallback() {
+            API.api?.getProjects(
+                activity!!, user.mobileNo.toString(), user.countryCode.toString(), object : SimpleAPICallback() {
                     val apps = ArrayList<AppModel>()
                     override fun completeOnMain(`object`: JsonElement?) {
-                        if (`object` == null || context == null) { activity_2?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
+                        if (`object` == null || context == null) { activity?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
                         val apps_json = `object`.asJsonArray
                         val appPackages = ArrayList<String>()
                         apps_list.removeAll(apps_list)
                         AppConstants.apps_installed.removeAll(AppConstants.apps_installed)
                         for (jsonElement in apps_json) {
-                            val application = activity_2!!.application as App
+                            val application = activity!!.application as App
                             val model =
                                 App.getGson(application).fromJson(jsonElement, AppModel::class.java)
                             appPackages.add(model.packageName)
@@ -200,7 +200,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                         AppSettings.setAppsList(appPackages)
                         if (recyclerView != null) recyclerView!!.adapter =
                             AppListAdapter(getContext()!!, AppConstants.apps_installed)
-                        activity_2!!.hideProgressBar()
+                        activity!!.hideProgressBar()
                         if (refreshLayout != null && refreshLayout!!.isRefreshing) refreshLayout!!.isRefreshing =
                             false
                         if (AppConstants.apps_installed.size == 0) {
@@ -228,7 +228,7 @@ class InstalledAppListFragment : BaseTabFragment() {
         apps_list.removeAll(apps_list)
         AppConstants.apps_installed.removeAll(AppConstants.apps_installed)
         for (jsonElement in apps_json) {
-            val application = activity_2!!.application as App
+            val application = activity!!.application as App
             val model =
                 App.getGson(application).fromJson(jsonElement, AppModel::class.java)
             appPackages.add(model.packageName)
@@ -283,7 +283,7 @@ class InstalledAppListFragment : BaseTabFragment() {
             // Rows are never recycled, because the coupon text below is appended to whatever the
             // view already holds; a reused holder would carry the previous row's messages.
             holder.setIsRecyclable(false)
-            val user = AppSettings.getUser()
+            val user = AppSettings.user
             val model = appList[position]
             model.isNew
             Glide.with(context).load(model.imageLink).apply(
@@ -361,7 +361,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                 if (user.isEmptyUser) {
                     print("use not login")
                     // 37892: request code of the verification screen
-                    activity_2?.startActivityForResult(
+                    activity?.startActivityForResult(
                         Intent(
                         context,
                         FacebookVerificationActivity::class.java), 37892)
@@ -370,8 +370,8 @@ class InstalledAppListFragment : BaseTabFragment() {
                         if (requestCode != 37892) return@startActivityForResult
                         if (resultCode != Activity.RESULT_OK) return@startActivityForResult
 
-                        (activity_2 as MainActivity).refreshUserProfileAndUpdate()
-                        activity_2?.showToast("Registered successfully")
+                        (activity as MainActivity).refreshUserProfileAndUpdate()
+                        activity?.showToast("Registered successfully")
                     }
 
                 } else {
@@ -379,7 +379,7 @@ class InstalledAppListFragment : BaseTabFragment() {
                     // call completes. The success and failure handlers do nothing.
                     AppConstants.selectedAppPackage = model.packageName
 
-                        API.getApi()?.click_project(
+                        API.api?.click_project(
                             context,
                             user,
                             model.project_id,
@@ -396,7 +396,7 @@ class InstalledAppListFragment : BaseTabFragment() {
             holder.rlContainer.setOnClickListener { v: View ->
                 if (user.isEmptyUser) {
                     print("use not login")
-                    activity_2?.startActivityForResult(
+                    activity?.startActivityForResult(
                         Intent(
                             context,
                             FacebookVerificationActivity::class.java), 37892)
@@ -405,12 +405,12 @@ class InstalledAppListFragment : BaseTabFragment() {
                         if (requestCode != 37892) return@startActivityForResult
                         if (resultCode != Activity.RESULT_OK) return@startActivityForResult
 
-                        (activity_2 as MainActivity).refreshUserProfileAndUpdate()
-                        activity_2?.showToast("Registered successfully")
+                        (activity as MainActivity).refreshUserProfileAndUpdate()
+                        activity?.showToast("Registered successfully")
                        }
                 } else {
                     AppConstants.selectedAppPackage = model.packageName
-                    API.getApi()?.click_project(
+                    API.api?.click_project(
                         context,
                         user,
                         model.project_id,

@@ -106,12 +106,12 @@ class NewAppListFragment : BaseTabFragment() {
                 }
             }
         });
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         // AppDetailActivity opens only when the list is non-empty, a position was found, a package
         // is still selected and the user is logged in.
         if (AppConstants.apps != null && AppConstants.apps.size > 0 && AppConstants.selectedPosition >= 0) {
             if (!AppConstants.selectedAppPackage.isNullOrEmpty()) {
-                if (!user.isEmptyUser()) {
+                if (!user.isEmptyUser) {
                     startActivity(Intent(getActivity(), AppDetailActivity::class.java))
                 } else {
                     activity!!.runOnUiThread(object : Runnable {
@@ -129,10 +129,10 @@ class NewAppListFragment : BaseTabFragment() {
     }
 fun servicecall(){
     Log.d("chanda","servicecall new apps")
-    val user = AppSettings.getUser()
+    val user = AppSettings.user
     activity!!.showProgressBar()
-    if (user.isEmptyUser()) {
-        API.getApi()?.getProjects(activity!!, object : SimpleAPICallback() {
+    if (user.isEmptyUser) {
+        API.api?.getProjects(activity!!, object : SimpleAPICallback() {
             val apps = ArrayList<AppModel>()
             override fun completeOnMain(response: JsonElement?) {
                 // A failed call (null response) or a detached fragment only stops the progress bar
@@ -194,7 +194,7 @@ fun servicecall(){
     } else {
         // A logged-in user's phone number and country code go with the request. An empty user gets
         // the call without them.
-        API.getApi()?.getProjects(activity!!, user.mobileNo.toString(), user.countryCode.toString(), object : SimpleAPICallback() {
+        API.api?.getProjects(activity!!, user.mobileNo.toString(), user.countryCode.toString(), object : SimpleAPICallback() {
             val apps = ArrayList<AppModel>()
             override fun completeOnMain(response: JsonElement?) {
                 if (response == null || activity == null) { activity?.hideProgressBar(); refreshLayout?.isRefreshing = false; return }
@@ -295,7 +295,7 @@ fun servicecall(){
                 // Rows are not recycled, so each holder keeps the click listeners bound for its
                 // own position.
                 holder.setIsRecyclable(false)
-                val user = AppSettings.getUser()
+                val user = AppSettings.user
                 val model = appList[position]
                 holder.imgOpen.visibility = View.GONE
                 holder.imgInstall.setVisibility(View.VISIBLE)
@@ -313,7 +313,7 @@ fun servicecall(){
                     holder.txtPromoDescription.text = model.promo_description
                 model.affiliate_link.contains("app.appsflyer.com")
                 holder.imgInstall.setOnClickListener(View.OnClickListener {
-                    val user = AppSettings.getUser()
+                    val user = AppSettings.user
                     // Only an explicit false blocks the install flow. The user is re-read at click
                     // time here.
                     if (user.email_verified ==false){
@@ -330,7 +330,7 @@ fun servicecall(){
                     firebaseAnalytics.logEvent("try_app_button", bundle)
 
                     try {
-                        if (user.isEmptyUser()) {
+                        if (user.isEmptyUser) {
                             // Not-logged-in users go to verification instead. Request code 37892
                             // must match the check in the result callback, and only RESULT_OK
                             // refreshes the profile.
@@ -346,7 +346,7 @@ fun servicecall(){
                             // completeOnMain can locate it in AppConstants.apps and open its
                             // detail screen.
                             AppConstants.selectedAppPackage = model.packageName
-                           API.getApi()?.click_project(context, user, model.project_id, object : SimpleAPICallback() {
+                           API.api?.click_project(context, user, model.project_id, object : SimpleAPICallback() {
                                 override fun completeOnMain(response: JsonElement?) {
 
                                     redirectFCMClick()
@@ -372,7 +372,7 @@ fun servicecall(){
 
                 // This listener uses the user read when the row was bound, not at click time.
                 holder.rlContainer.setOnClickListener(View.OnClickListener {
-                    if (user.isEmptyUser()) {
+                    if (user.isEmptyUser) {
                         System.out.print("use not login")
                         activity?.startActivityForResult(Intent(context, FacebookVerificationActivity::class.java), 37892) { requestCode: Int, resultCode: Int, data: Intent? ->
                             if (requestCode == 37892 && resultCode == Activity.RESULT_OK) {
@@ -383,7 +383,7 @@ fun servicecall(){
                     } else {
 
                         AppConstants.selectedAppPackage = model.packageName
-                        API.getApi()?.click_project(context, user, model.project_id, object : SimpleAPICallback() {
+                        API.api?.click_project(context, user, model.project_id, object : SimpleAPICallback() {
                             override fun completeOnMain(response: JsonElement?) {
                                 redirectFCMClick()
                             }

@@ -67,7 +67,7 @@ class TransactionsFragment : BaseTabFragment() {
         servicecall()
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val user = AppSettings.getUser()
+                val user = AppSettings.user
                 if (!user.isEmptyUser) {
                     fetchTransactionsHistory(recyclerView!!, user)
                 }
@@ -79,7 +79,7 @@ class TransactionsFragment : BaseTabFragment() {
     }
 
     fun servicecall() {
-        val user = AppSettings.getUser()
+        val user = AppSettings.user
         // Nothing is fetched while the stored user is empty, and a pull-to-refresh spinner stops.
         if (!user.isEmptyUser) {
             fetchTransactionsHistory(recyclerView!!, user)
@@ -92,7 +92,7 @@ class TransactionsFragment : BaseTabFragment() {
     }
 
     private fun fetchTransactionsHistory(recyclerView: RecyclerView, user: User) {
-        val api = API.getApi()
+        val api = API.api
         // Without an API instance the fetch is skipped silently.
         if (api == null) {
             return

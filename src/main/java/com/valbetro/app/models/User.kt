@@ -47,7 +47,4 @@ class User(var name: String, var email: String) {
      */
     val isEmptyUser: Boolean
         get() = !AppSettings.isRegistered
-
-    @JvmName("isEmptyUserNow")
-    fun isEmptyUser() = isEmptyUser
 }

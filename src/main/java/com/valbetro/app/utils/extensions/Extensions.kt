@@ -30,9 +30,6 @@ fun ImageView.applyColorFilter(color: Int) = setColorFilter(color, PorterDuff.Mo
 
 fun Context.color(@ColorRes colorResId: Int) = ContextCompat.getColor(this, colorResId)
 
-@JvmName("colorOf")
-fun color(context: Context, @ColorRes colorResId: Int) = context.color(colorResId)
-
 /**
  * Runs the action on the main thread after the given delay in milliseconds.
  */
