@@ -50,7 +50,7 @@ open class App : Application() {
          */
         fun getApi(app: App): APIClass {
             if (app.api == null) {
-                val okhttpCLient = OkHttpClient.Builder()
+                val okHttpClient = OkHttpClient.Builder()
                     .connectTimeout(1, TimeUnit.MINUTES)
                     .readTimeout(1, TimeUnit.MINUTES)
                     .writeTimeout(1, TimeUnit.MINUTES)
@@ -60,16 +60,16 @@ open class App : Application() {
                 if (isInDebugMode()) {
                     val interceptor = HttpLoggingInterceptor()
                     interceptor.level = HttpLoggingInterceptor.Level.BODY
-                    okhttpCLient.addInterceptor(interceptor)
+                    okHttpClient.addInterceptor(interceptor)
                 }
 
-                var apii= Retrofit.Builder()
+                val apiInterface = Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create(getGson(app)))
                     .baseUrl(BASE_URL)
-                    .client(okhttpCLient.build())
+                    .client(okHttpClient.build())
                     .build()
                     .create(APIInterface::class.java)
-                 app.api = APIClass(apii)
+                 app.api = APIClass(apiInterface)
             }
 
             // Non-null here because the branch above assigns it whenever it was null.

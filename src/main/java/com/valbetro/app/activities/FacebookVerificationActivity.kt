@@ -378,9 +378,9 @@ class FacebookVerificationActivity : BaseActivity() {
                             val bundle = Bundle()
                             bundle.putString("fb_registration_method", "Login with Gmail")
                             val firebaseAnalytics = FirebaseAnalytics.getInstance(baseContext)
-                            val firbase_bundle = Bundle()
-                            firbase_bundle.putInt(FirebaseAnalytics.Param.VALUE, 1)
-                            firebaseAnalytics.logEvent("login_with_gmail", firbase_bundle)
+                            val firebase_bundle = Bundle()
+                            firebase_bundle.putInt(FirebaseAnalytics.Param.VALUE, 1)
+                            firebaseAnalytics.logEvent("login_with_gmail", firebase_bundle)
                         }
                         if (status == 0) {
                             showToast(msg)
@@ -621,8 +621,8 @@ class FacebookVerificationActivity : BaseActivity() {
                 val installAppsList = App.getAppList(app)!!
 
                 var package_string = ""
-                for (j in installAppsList) {
-                    package_string += j.packageName
+                for (installedApp in installAppsList) {
+                    package_string += installedApp.packageName
                     package_string += ","
                 }
 

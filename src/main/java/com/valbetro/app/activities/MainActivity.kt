@@ -236,14 +236,14 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    var temp1 = ArrayList<String>()
-    var temp2 = ArrayList<String>()
+    var packageNames = ArrayList<String>()
+    var installDates = ArrayList<String>()
 
     fun getInstalledApps() {
         val pm = packageManager
         val packs: List<PackageInfo> = pm.getInstalledPackages(PackageManager.GET_META_DATA)
 
-        val packageList1 = ArrayList<PackageInfo>()
+        val userPackages = ArrayList<PackageInfo>()
         run {
             var i = 0
             while (i < packs.size) {
@@ -257,7 +257,7 @@ class MainActivity : BaseActivity() {
 
                 // Only apps that are not part of the system image
                 if ((packs[i].applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
-                    packageList1.add(packs[i])
+                    userPackages.add(packs[i])
 
                     Log.d("getInstalledApps", packs[i].toString())
                 }
@@ -266,22 +266,23 @@ class MainActivity : BaseActivity() {
         }
 
 
-        val temp1List = ArrayList<String>()
+        val packageNameList = ArrayList<String>()
         // Formats in the device's default time zone and locale, so the same install time can give
         // different text on different devices.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val temp2List = ArrayList<String>()
-        for (i in packageList1.indices) {
-            temp1List.add(packageList1[i].packageName)
-            temp2List.add(sdf.format(Date(packageList1[i].firstInstallTime)).toString())
+        val installDateList = ArrayList<String>()
+        for (i in userPackages.indices) {
+            packageNameList.add(userPackages[i].packageName)
+            installDateList.add(sdf.format(Date(userPackages[i].firstInstallTime)).toString())
         }
 
 
 
-        // Each call appends exactly one entry to temp1 and temp2. The nth name in temp1 pairs with
-        // the nth install time in temp2, because both come from the same loop over packageList1.
-        temp1.add(temp1List.joinToString(","))
-        temp2.add(temp2List.joinToString(","))
+        // Each call appends exactly one entry to packageNames and installDates. The nth name in
+        // packageNames pairs with the nth install time in installDates, because both come from the
+        // same loop over userPackages.
+        packageNames.add(packageNameList.joinToString(","))
+        installDates.add(installDateList.joinToString(","))
 
 
     }
@@ -292,14 +293,14 @@ class MainActivity : BaseActivity() {
 
         getInstalledApps()
 
-        // The list is sent only for a registered user whose profile is complete. The temp lists
+        // The list is sent only for a registered user whose profile is complete. Both lists
         // are cleared either way.
         if (!AppSettings.user.isEmptyUser && !AppSettings.profileNotCompleted(   )) {
 
 
-            // temp1 and temp2 each hold one comma-joined entry here, so their toString() sends
-            // bracketed text. For example, packages a and b go as "[a,b]".
-            API.api?.postRecheck(this, temp1.toString(), temp2.toString(),object : SimpleAPICallback() {
+            // packageNames and installDates each hold one comma-joined entry here, so their
+            // toString() sends bracketed text. For example, packages a and b go as "[a,b]".
+            API.api?.postRecheck(this, packageNames.toString(), installDates.toString(),object : SimpleAPICallback() {
 
                 override fun completeOnMain(response: JsonElement?) {
 
@@ -315,8 +316,8 @@ class MainActivity : BaseActivity() {
         }
         // Cleared after the request is started, so the next getInstalledApps call does not append
         // a second entry. The strings were already built when postRecheck was called.
-        temp1.clear();
-        temp2.clear();
+        packageNames.clear();
+        installDates.clear();
 
     }
 

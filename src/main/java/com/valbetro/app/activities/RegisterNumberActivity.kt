@@ -11,10 +11,8 @@ import com.valbetro.app.R
 import com.valbetro.app.api.API
 import com.valbetro.app.api.SimpleAPICallback
 import com.valbetro.app.dialogs.SelectCountryCodeDialog
-import com.valbetro.app.models.InstallAppsData
 import com.valbetro.app.utils.DrawableUtils
 import com.google.gson.JsonElement
-import java.util.ArrayList
 
 /**
  * Two-step screen: the number form is shown first, then the SMS code form replaces it within the
@@ -151,16 +149,15 @@ class RegisterNumberActivity : BaseActivity() {
             // An empty user skips the upload, and the activity stays open.
             if (!AppSettings.user.isEmptyUser) {
                 val app = activity!!.application as App
-                val ports = ArrayList<InstallAppsData>()
-                var askIds = ""
+                var packageNames = ""
                 // Builds a comma-separated package list. For example, "a.b" and "c.d" give
                 // "a.b,c.d,", and the trailing comma is then cut to give "a.b,c.d".
-                for (usersPort in App.getAppList(app)) {
-                    askIds += usersPort.packageName
-                    askIds += ","
+                for (installedApp in App.getAppList(app)) {
+                    packageNames += installedApp.packageName
+                    packageNames += ","
                 }
-                askIds = removeLastChar(askIds)
-                API.api?.postInstallAlready(activity, askIds, object : SimpleAPICallback() {
+                packageNames = removeLastChar(packageNames)
+                API.api?.postInstallAlready(activity, packageNames, object : SimpleAPICallback() {
                     override fun successOnMain(response: JsonElement) {
                         // The result is set before finish so the caller receives RESULT_OK.
                         setResult(RESULT_OK)

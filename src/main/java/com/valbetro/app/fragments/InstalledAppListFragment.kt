@@ -301,34 +301,34 @@ class InstalledAppListFragment : BaseTabFragment() {
             // An empty description leaves the text from the layout or earlier binding.
             if (model.promo_description != "") holder.txtPromoDescription.text = model.promo_description
             val amount = model.amount
-            var a = 0.0
+            var amountValue = 0.0
             if (!amount.isNullOrEmpty()) {
-                a = amount.toDouble()
+                amountValue = amount.toDouble()
             }
             // Uses the default locale, so the decimal separator follows it. For example, "1.5"
             // gives "1.500".
-            val rounded = String.format("%.3f", a) //3 decimals
+            val rounded = String.format("%.3f", amountValue) //3 decimals
 
             holder.txtAmount.text = "+ RM$rounded"
 
             // Once total_collected is non-empty and amount is non-zero, the label shows
             // total_collected instead of amount. For example, amount "2" and total "0.75" gives "+
             // RM0.750".
-            if (model.total_collected != "" && a != 0.0) {
-                val b = model.total_collected
-                var c = 0.0
-                if (!b.isNullOrEmpty()) {
-                    c = b.toDouble()
+            if (model.total_collected != "" && amountValue != 0.0) {
+                val totalCollected = model.total_collected
+                var totalCollectedValue = 0.0
+                if (!totalCollected.isNullOrEmpty()) {
+                    totalCollectedValue = totalCollected.toDouble()
                 }
-                var d = 0.0
+                var currentAmountValue = 0.0
                 if (!amount.isNullOrEmpty()) {
-                    d = amount.toDouble()
+                    currentAmountValue = amount.toDouble()
                 }
-                if (d > 0) {
-                    val rounded = String.format("%.3f", c) //3 decimals
+                if (currentAmountValue > 0) {
+                    val rounded = String.format("%.3f", totalCollectedValue) //3 decimals
                     holder.txtAmount.text = "+ RM$rounded"
                 } else {
-                    val rounded = String.format("%.3f", c) //3 decimals
+                    val rounded = String.format("%.3f", totalCollectedValue) //3 decimals
                     holder.txtAmount.text = "+ RM$rounded"
                 }
             }

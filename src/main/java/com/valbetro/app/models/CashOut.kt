@@ -8,7 +8,7 @@ import java.util.Date
  * Without the JvmName rename, the Float amount getter and getAmount(): String would clash on the
  * JVM.
  */
-class CashOut(var dateTime: Date?, var status: String, @get:JvmName("getAmount_2") var amount: Float, var appImage: String, var is_waived: Boolean) : TransactionToDisplay {
+class CashOut(var dateTime: Date?, var status: String, @get:JvmName("getAmountValue") var amount: Float, var appImage: String, var is_waived: Boolean) : TransactionToDisplay {
 
     private val formattedDate: String
         private get() = AppConstants.format.format(dateTime)

@@ -14,7 +14,7 @@ class Transaction(dateTime: Date?, appName: String, amount: Float, appImage: Str
      * Returns the raw number, because getAmount() is taken by the interface and returns display
      * text.
      */
-    fun getAmount_2(): Float {
+    fun getAmountValue(): Float {
         return amount
     }
 
