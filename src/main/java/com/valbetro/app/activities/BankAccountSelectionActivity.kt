@@ -99,10 +99,10 @@ class BankAccountSelectionActivity : BaseActivity() {
         // ends up at position 1.
         banks.add(0, noBankSpecified)
 
-        val accountNoView = findViewById<View>(R.id.accountNumberView) as EditText
-        val accountNameView = findViewById<View>(R.id.accountNameView) as EditText
-        val icNumberView = findViewById<View>(R.id.icNumberView) as EditText
-        val banksListView = findViewById<View>(R.id.banksListView) as Spinner
+        val accountNoView = findViewById<EditText>(R.id.accountNumberView)
+        val accountNameView = findViewById<EditText>(R.id.accountNameView)
+        val icNumberView = findViewById<EditText>(R.id.icNumberView)
+        val banksListView = findViewById<Spinner>(R.id.banksListView)
         val arrayAdapter = ArrayAdapter(this@BankAccountSelectionActivity, android.R.layout.simple_spinner_dropdown_item, banks)
 
 
@@ -127,7 +127,7 @@ class BankAccountSelectionActivity : BaseActivity() {
 
         val logger = AppEventsLogger.newLogger(this@BankAccountSelectionActivity)
 
-        (findViewById<View>(R.id.saveButton) as Button).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.saveButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Checks run in this order, and only the first failing one shows a toast. Nothing
                 // is stored or sent unless all pass.

@@ -22,7 +22,7 @@ class FacebookErrorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_facebook_error)
-        (findViewById<View>(R.id.log_out_button) as Button).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.log_out_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 AccountKit.logOut()
                 // Opens MainActivity without finishing this screen.
@@ -32,7 +32,7 @@ class FacebookErrorActivity : AppCompatActivity() {
 
         // show the error received from Account Kit
         val error = intent.getParcelableExtra<AccountKitError>(HELLO_TOKEN_ACTIVITY_ERROR_EXTRA)
-        val errorView = findViewById<View>(R.id.error) as TextView
+        val errorView = findViewById<TextView>(R.id.error)
         if (errorView != null) {
             // If the extra is missing, the na string is shown instead.
             if (error != null) {

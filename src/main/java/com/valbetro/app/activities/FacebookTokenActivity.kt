@@ -19,7 +19,7 @@ class FacebookTokenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_facebook_token)
-        (findViewById<View>(R.id.log_out_button) as Button).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.log_out_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Logs out, then closes this screen.
                 AccountKit.logOut()
@@ -35,11 +35,9 @@ class FacebookTokenActivity : AppCompatActivity() {
         // Fetched on every resume, so the fields follow the account after returning here.
         AccountKit.getCurrentAccount(object : AccountKitCallback<Account> {
             override fun onSuccess(account: Account) {
-                val id = account.id
-
-                (findViewById<View>(R.id.user_id) as TextView).text = id
-                (findViewById<View>(R.id.user_phone) as TextView).text = account.phoneNumber?.toString()
-                (findViewById<View>(R.id.user_email) as TextView).text = account.email
+                findViewById<TextView>(R.id.user_id).text = account.id
+                findViewById<TextView>(R.id.user_phone).text = account.phoneNumber?.toString()
+                findViewById<TextView>(R.id.user_email).text = account.email
             }
 
             // Errors are ignored, and the fields keep whatever they showed before.

@@ -113,7 +113,7 @@ class FacebookVerificationActivity : BaseActivity() {
         google_sign_in_btn.setOnClickListener {
             mGoogleSignInClient.signOut()
 
-            if ((findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().length > 10 && (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().startsWith("+")) {
+            if (findViewById<EditText>(R.id.txtphonenumber).text.toString().length > 10 && findViewById<EditText>(R.id.txtphonenumber).text.toString().startsWith("+")) {
                 signIn()
             } else {
                 AlertDialog.Builder(activity)
@@ -235,7 +235,7 @@ class FacebookVerificationActivity : BaseActivity() {
                     sendPhoneCode.isEnabled = true
                     if (task.isSuccessful) {
                         Log.d("xxy", "signInWithCredential:success")
-                        val number = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString()
+                        val number = findViewById<EditText>(R.id.txtphonenumber).text.toString()
                         val country = callingCode(number)
                         proceedWithSendingCode(number.drop(country.length).trimStart('0'), country)
                     } else {
@@ -257,8 +257,8 @@ class FacebookVerificationActivity : BaseActivity() {
 
                 new_email = account!!.email.toString()
 
-                val country = callingCode((findViewById<View>(R.id.txtphonenumber) as EditText).text.toString())
-                var code = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().drop(country.length)
+                val country = callingCode(findViewById<EditText>(R.id.txtphonenumber).text.toString())
+                var code = findViewById<EditText>(R.id.txtphonenumber).text.toString().drop(country.length)
 
                 code = code.trimStart('0')
 
@@ -271,7 +271,7 @@ class FacebookVerificationActivity : BaseActivity() {
                         .show()
 
                 API.api?.registerWithGmail(activity, account.email.toString(), code, country,
-                        (findViewById<View>(R.id.referral_codeEditText) as EditText).text.toString(),
+                        findViewById<EditText>(R.id.referral_codeEditText).text.toString(),
                         object : SimpleAPICallback() {
                             override fun successOnMain(response: JsonElement) {
                                 progress?.dismiss()
@@ -319,11 +319,11 @@ class FacebookVerificationActivity : BaseActivity() {
 
         val step2 = findViewById<LinearLayout>(R.id.step2)
         step2.visibility = View.GONE
-        Log.d("xxy", "sendNumber " + (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString())
+        Log.d("xxy", "sendNumber " + findViewById<EditText>(R.id.txtphonenumber).text.toString())
         val imm = baseContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
-                (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString(), // Phone number to verify
+                findViewById<EditText>(R.id.txtphonenumber).text.toString(), // Phone number to verify
                 60, // Timeout duration
                 TimeUnit.SECONDS, // Unit of timeout
                 TaskExecutors.MAIN_THREAD, // Executor for the callbacks
@@ -333,19 +333,19 @@ class FacebookVerificationActivity : BaseActivity() {
     }
 
     fun sendCode() {
-        val country = callingCode((findViewById<View>(R.id.txtphonenumber) as EditText).text.toString())
-        var code = (findViewById<View>(R.id.txtphonenumber) as EditText).text.toString().drop(country.length)
+        val country = callingCode(findViewById<EditText>(R.id.txtphonenumber).text.toString())
+        var code = findViewById<EditText>(R.id.txtphonenumber).text.toString().drop(country.length)
 
         code = code.trimStart('0')
 
 
         if (storedVerificationId.isNotEmpty()) {
-            if (storedVerificationId.isNotEmpty() && (findViewById<View>(R.id.txtcode) as EditText).text.toString().isNotEmpty()) {
+            if (storedVerificationId.isNotEmpty() && findViewById<EditText>(R.id.txtcode).text.toString().isNotEmpty()) {
 
                 val sendPhoneCode = findViewById<MaterialButton>(R.id.sendPhoneCode)
                 sendPhoneCode.isEnabled = false
 
-                val credential = PhoneAuthProvider.getCredential(storedVerificationId, (findViewById<View>(R.id.txtcode) as EditText).text.toString())
+                val credential = PhoneAuthProvider.getCredential(storedVerificationId, findViewById<EditText>(R.id.txtcode).text.toString())
                 signInWithPhoneAuthCredential(credential)
             } else {
                 val sendPhoneCode = findViewById<MaterialButton>(R.id.sendPhoneCode)
@@ -356,12 +356,12 @@ class FacebookVerificationActivity : BaseActivity() {
         } else {
 
 
-            if ((findViewById<View>(R.id.txtcode) as EditText).text.toString().isNotEmpty()) {
+            if (findViewById<EditText>(R.id.txtcode).text.toString().isNotEmpty()) {
                 val sendPhoneCode = findViewById<MaterialButton>(R.id.sendPhoneCode)
                 sendPhoneCode.isEnabled = false
 
                 Log.d("nav1", code + " - " + "****" + " - " + email_in_db + " - " + new_email)
-                API.api?.verifyCode(activity, code, (findViewById<View>(R.id.txtcode) as EditText).text.toString(), email_in_db, new_email, object : SimpleAPICallback() {
+                API.api?.verifyCode(activity, code, findViewById<EditText>(R.id.txtcode).text.toString(), email_in_db, new_email, object : SimpleAPICallback() {
                     override fun successOnMain(response: JsonElement) {
                         val authWithGmailLoginBtn = findViewById<MaterialButton>(R.id.sendPhoneCode)
                         authWithGmailLoginBtn.isEnabled = true
@@ -421,17 +421,17 @@ class FacebookVerificationActivity : BaseActivity() {
 
 
     fun onLoginPhone() {
-        if ((findViewById<View>(R.id.referral_codeEditText) as EditText).text.toString().isNullOrEmpty()) {
+        if (findViewById<EditText>(R.id.referral_codeEditText).text.toString().isNullOrEmpty()) {
             val step1 = findViewById<LinearLayout>(R.id.step1)
             step1.visibility = View.VISIBLE
             val authWithMobileLoginBtn = findViewById<MaterialButton>(R.id.sendNumberButton)
             authWithMobileLoginBtn.isEnabled = false
-            (findViewById<View>(R.id.referral_codeEditText) as EditText).isEnabled = false
+            findViewById<EditText>(R.id.referral_codeEditText).isEnabled = false
 
         } else {
             showProgressBar()
 
-            val the_referral_code = (findViewById<View>(R.id.referral_codeEditText) as EditText).text
+            val the_referral_code = findViewById<EditText>(R.id.referral_codeEditText).text
 
             API.api?.getReferralCode(activity, "" + the_referral_code, object : SimpleAPICallback() {
 
@@ -617,7 +617,6 @@ class FacebookVerificationActivity : BaseActivity() {
             } else {
                 Log.d("nav1", "uploadPackagesList user is not empty")
                 val app = activity!!.application as App
-                ArrayList<String>()
                 val installAppsList = App.getAppList(app)!!
 
                 var package_string = ""

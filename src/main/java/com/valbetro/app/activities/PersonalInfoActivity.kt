@@ -469,15 +469,11 @@ class PersonalInfoActivity : BaseActivity() {
             // business_url, both in AppSettings.user and in the views, so values from hidden
             // inputs are not left in the profile.
             if (AppSettings.user.hasBusiness!!) {
-                var b = findViewById<LinearLayout>(R.id.industry_layout)
-                b.setVisibility(View.VISIBLE);
-                var c = findViewById<TextInputLayout>(R.id.businessurlViewContainer)
-                c.setVisibility(View.VISIBLE);
+                findViewById<LinearLayout>(R.id.industry_layout).visibility = View.VISIBLE
+                findViewById<TextInputLayout>(R.id.businessurlViewContainer).visibility = View.VISIBLE
             } else {
-                var b = findViewById<LinearLayout>(R.id.industry_layout)
-                b.setVisibility(View.GONE);
-                var c = findViewById<TextInputLayout>(R.id.businessurlViewContainer)
-                c.setVisibility(View.GONE);
+                findViewById<LinearLayout>(R.id.industry_layout).visibility = View.GONE
+                findViewById<TextInputLayout>(R.id.businessurlViewContainer).visibility = View.GONE
                 AppSettings.user.business_industry = "";
                 AppSettings.user.business_url = ""
                 businessUrlView.setText("")
@@ -487,15 +483,11 @@ class PersonalInfoActivity : BaseActivity() {
         // Applies the same visibility when the screen loads. The clearing branch also runs when
         // the box starts unchecked.
         if (AppSettings.user.hasBusiness!!) {
-            var b = findViewById<LinearLayout>(R.id.industry_layout)
-            b.setVisibility(View.VISIBLE);
-            var c = findViewById<TextInputLayout>(R.id.businessurlViewContainer)
-            c.setVisibility(View.VISIBLE);
+            findViewById<LinearLayout>(R.id.industry_layout).visibility = View.VISIBLE
+            findViewById<TextInputLayout>(R.id.businessurlViewContainer).visibility = View.VISIBLE
         } else {
-            var b = findViewById<LinearLayout>(R.id.industry_layout)
-            b.setVisibility(View.GONE);
-            var c = findViewById<TextInputLayout>(R.id.businessurlViewContainer)
-            c.setVisibility(View.GONE);
+            findViewById<LinearLayout>(R.id.industry_layout).visibility = View.GONE
+            findViewById<TextInputLayout>(R.id.businessurlViewContainer).visibility = View.GONE
             AppSettings.user.business_industry = "";
             AppSettings.user.business_url = ""
             businessUrlView.setText("")
@@ -513,22 +505,18 @@ class PersonalInfoActivity : BaseActivity() {
             // Unchecking hides the pet type input and clears pet_type, so update_profile does not
             // ask for it.
             if (AppSettings.user.pet!!) {
-                var b = findViewById<TextInputLayout>(R.id.pettypeViewContainer)
-                b.setVisibility(View.VISIBLE);
+                findViewById<TextInputLayout>(R.id.pettypeViewContainer).visibility = View.VISIBLE
             } else {
-                var b = findViewById<TextInputLayout>(R.id.pettypeViewContainer)
-                b.setVisibility(View.GONE);
+                findViewById<TextInputLayout>(R.id.pettypeViewContainer).visibility = View.GONE
                 AppSettings.user.pet_type = "";
                 petTypeView.setText("")
             }
         }
 
         if (AppSettings.user.pet!!) {
-            var b = findViewById<TextInputLayout>(R.id.pettypeViewContainer)
-            b.setVisibility(View.VISIBLE);
+            findViewById<TextInputLayout>(R.id.pettypeViewContainer).visibility = View.VISIBLE
         } else {
-            var b = findViewById<TextInputLayout>(R.id.pettypeViewContainer)
-            b.setVisibility(View.GONE);
+            findViewById<TextInputLayout>(R.id.pettypeViewContainer).visibility = View.GONE
             AppSettings.user.pet_type = "";
             petTypeView.setText("")
         }
@@ -586,15 +574,11 @@ class PersonalInfoActivity : BaseActivity() {
 
             // This box shows or hides both kids inputs, and clears both values when unchecked.
             if (AppSettings.user.hasParent!!) {
-                var b = findViewById<TextInputLayout>(R.id.kidsageViewContainer)
-                b.setVisibility(View.VISIBLE);
-                var c = findViewById<TextInputLayout>(R.id.kidsViewContainer)
-                c.setVisibility(View.VISIBLE);
+                findViewById<TextInputLayout>(R.id.kidsageViewContainer).visibility = View.VISIBLE
+                findViewById<TextInputLayout>(R.id.kidsViewContainer).visibility = View.VISIBLE
             } else {
-                var b = findViewById<TextInputLayout>(R.id.kidsageViewContainer)
-                b.setVisibility(View.GONE);
-                var c = findViewById<TextInputLayout>(R.id.kidsViewContainer)
-                c.setVisibility(View.GONE);
+                findViewById<TextInputLayout>(R.id.kidsageViewContainer).visibility = View.GONE
+                findViewById<TextInputLayout>(R.id.kidsViewContainer).visibility = View.GONE
                 AppSettings.user.kids = ""
                 AppSettings.user.kids_age = ""
                 kidsView.setText("")
@@ -604,15 +588,11 @@ class PersonalInfoActivity : BaseActivity() {
         }
 
         if (AppSettings.user.hasParent!!) {
-            var b = findViewById<TextInputLayout>(R.id.kidsageViewContainer)
-            b.setVisibility(View.VISIBLE);
-            var c = findViewById<TextInputLayout>(R.id.kidsViewContainer)
-            c.setVisibility(View.VISIBLE);
+            findViewById<TextInputLayout>(R.id.kidsageViewContainer).visibility = View.VISIBLE
+            findViewById<TextInputLayout>(R.id.kidsViewContainer).visibility = View.VISIBLE
         } else {
-            var b = findViewById<TextInputLayout>(R.id.kidsageViewContainer)
-            b.setVisibility(View.GONE);
-            var c = findViewById<TextInputLayout>(R.id.kidsViewContainer)
-            c.setVisibility(View.GONE);
+            findViewById<TextInputLayout>(R.id.kidsageViewContainer).visibility = View.GONE
+            findViewById<TextInputLayout>(R.id.kidsViewContainer).visibility = View.GONE
             AppSettings.user.kids = ""
             AppSettings.user.kids_age = ""
             kidsView.setText("")

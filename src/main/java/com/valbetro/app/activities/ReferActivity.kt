@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
@@ -29,8 +28,8 @@ class ReferActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_refer)
 
-        val shareBtn = findViewById<View>(R.id.btnShare) as MaterialButton
-        val btnCopy = findViewById<View>(R.id.btnCopy) as MaterialButton
+        val shareBtn = findViewById<MaterialButton>(R.id.btnShare)
+        val btnCopy = findViewById<MaterialButton>(R.id.btnCopy)
 
         title = getString(R.string.invite_and_earn)
         setSupportActionBar(toolbar)

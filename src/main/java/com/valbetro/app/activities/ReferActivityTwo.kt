@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
@@ -26,7 +25,7 @@ class ReferActivityTwo : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_refer_two)
 
-        val shareBtn = findViewById<View>(R.id.btnShare) as MaterialButton
+        val shareBtn = findViewById<MaterialButton>(R.id.btnShare)
 
         title = getString(R.string.invite_and_earn)
         setSupportActionBar(toolbar)

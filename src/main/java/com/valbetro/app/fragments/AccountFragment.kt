@@ -111,11 +111,11 @@ class AccountFragment : BaseTabFragment(){
                 if(newUser.email.length > 0 && newUser.email_verified == false){
                     if(userEmailView != null)
                         userEmailView.text = newUser.email + " (Not Verified)"
-                    if((findViewById(R.id.resend_email) as View?) != null)
-                        (findViewById(R.id.resend_email) as View?)?.visibility = View.VISIBLE
+                    if(findViewById(R.id.resend_email) != null)
+                        findViewById(R.id.resend_email)?.visibility = View.VISIBLE
                 }else {
-                    if((findViewById(R.id.resend_email) as View?) != null)
-                        (findViewById(R.id.resend_email) as View?)?.visibility = View.GONE
+                    if(findViewById(R.id.resend_email) != null)
+                        findViewById(R.id.resend_email)?.visibility = View.GONE
                 }
 
             }
@@ -126,18 +126,18 @@ class AccountFragment : BaseTabFragment(){
         if(newUser.email.length > 0 && newUser.email_verified == false){
             if(userEmailView != null)
                 userEmailView.text = newUser.email + " (Not Verified)"
-            if((findViewById(R.id.resend_email) as View?) != null)
-                (findViewById(R.id.resend_email) as View?)?.visibility = View.VISIBLE
+            if(findViewById(R.id.resend_email) != null)
+                findViewById(R.id.resend_email)?.visibility = View.VISIBLE
         }else {
-            if((findViewById(R.id.resend_email) as View?) != null)
-                (findViewById(R.id.resend_email) as View?)?.visibility = View.GONE
+            if(findViewById(R.id.resend_email) != null)
+                findViewById(R.id.resend_email)?.visibility = View.GONE
         }
 
         // context may be null here, in which case nothing is registered and no refresh broadcasts
         // are received.
         context?.registerReceiver(receiver, intentFilter)
-        if((findViewById(R.id.resend_email) as View?) != null){
-            (findViewById(R.id.resend_email) as View?)?.setOnClickListener(object : View.OnClickListener {
+        if(findViewById(R.id.resend_email) != null){
+            findViewById(R.id.resend_email)?.setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(v: View?) {
                     try {
@@ -158,8 +158,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.editIconView) as View?) != null){
-            (findViewById(R.id.editIconView) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.editIconView) != null){
+            findViewById(R.id.editIconView)?.setOnClickListener(object : View.OnClickListener{
 
                 override fun onClick(view: View?) {
                     try {
@@ -190,8 +190,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.addPayment) as View?) != null){
-            (findViewById(R.id.addPayment) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.addPayment) != null){
+            findViewById(R.id.addPayment)?.setOnClickListener(object : View.OnClickListener{
 
                 override fun onClick(view: View?) {
                     try {
@@ -217,8 +217,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.cashOut) as View?) != null){
-            (findViewById(R.id.cashOut) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.cashOut) != null){
+            findViewById(R.id.cashOut)?.setOnClickListener(object : View.OnClickListener{
 
                 override fun onClick(view: View?) {
                     try {
@@ -236,8 +236,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.signOut) as View?) != null){
-            (findViewById(R.id.signOut) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.signOut) != null){
+            findViewById(R.id.signOut)?.setOnClickListener(object : View.OnClickListener{
 
                 override fun onClick(view: View?) {
                     try {
@@ -284,8 +284,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.terms_and_conditions) as View?) != null){
-            (findViewById(R.id.terms_and_conditions) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.terms_and_conditions) != null){
+            findViewById(R.id.terms_and_conditions)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     try {
                     val i = Intent(
@@ -299,8 +299,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.tvAbout) as View?) != null){
-            (findViewById(R.id.tvAbout) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.tvAbout) != null){
+            findViewById(R.id.tvAbout)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     try {
                         startActivity(Intent(activity, AboutActivity::class.java))
@@ -310,8 +310,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.emailValbetroApp) as View?) != null){
-            (findViewById(R.id.emailValbetroApp) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.emailValbetroApp) != null){
+            findViewById(R.id.emailValbetroApp)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     try {
                         startActivity(
@@ -326,8 +326,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.whatsappValbetroApp) as View?) != null){
-            (findViewById(R.id.whatsappValbetroApp) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.whatsappValbetroApp) != null){
+            findViewById(R.id.whatsappValbetroApp)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     try {
                         val facebookIntent =
@@ -342,8 +342,8 @@ class AccountFragment : BaseTabFragment(){
                 }
             })
         }
-        if((findViewById(R.id.referValbetroApp) as View?) != null){
-            (findViewById(R.id.referValbetroApp) as View?)?.setOnClickListener(object : View.OnClickListener{
+        if(findViewById(R.id.referValbetroApp) != null){
+            findViewById(R.id.referValbetroApp)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     try {
                         if(!AppSettings.isRegistered){

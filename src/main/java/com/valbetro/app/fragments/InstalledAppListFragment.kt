@@ -285,7 +285,6 @@ class InstalledAppListFragment : BaseTabFragment() {
             holder.setIsRecyclable(false)
             val user = AppSettings.user
             val model = appList[position]
-            model.isNew
             Glide.with(context).load(model.imageLink).apply(
                 RequestOptions()
                     .placeholder(R.drawable.default_placeholder)

@@ -299,7 +299,6 @@ fun servicecall(){
                 val model = appList[position]
                 holder.imgOpen.visibility = View.GONE
                 holder.imgInstall.setVisibility(View.VISIBLE)
-                model.isNew
 
                 Glide.with(context).load(model.imageLink).apply(RequestOptions().placeholder(R.drawable.default_placeholder)).into(holder.imageView)
                 holder.txtName.text = model.name
@@ -311,7 +310,6 @@ fun servicecall(){
                 // promo_codes string.
                 holder.txtPromoCount.text = model.promocodes + " " + promo_codes
                     holder.txtPromoDescription.text = model.promo_description
-                model.affiliate_link.contains("app.appsflyer.com")
                 holder.imgInstall.setOnClickListener(View.OnClickListener {
                     val user = AppSettings.user
                     // Only an explicit false blocks the install flow. The user is re-read at click
@@ -420,15 +418,15 @@ fun servicecall(){
 
         inner class AppItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-            var rlContainer: MaterialCardView = view.findViewById(R.id.rlContainer) as MaterialCardView
-            var imageView: ImageView = view.findViewById(R.id.imageView) as ImageView
-            var txtName: TextView = view.findViewById(R.id.txtName) as TextView
-            var txtCouponCode: TextView = view.findViewById(R.id.txtCouponCode) as TextView
-            var txtPromoDescription: TextView = view.findViewById(R.id.txtPromoDescription) as TextView
-            var imgOpen: TextView = view.findViewById(R.id.imgOpen) as TextView
-            var imgInstall: TextView = view.findViewById(R.id.imgInstall) as TextView
-            var txtAmount: TextView = view.findViewById(R.id.txtAmount) as TextView
-            var txtPromoCount: TextView = view.findViewById(R.id.txtPromoCount) as TextView
+            var rlContainer: MaterialCardView = view.findViewById(R.id.rlContainer)
+            var imageView: ImageView = view.findViewById(R.id.imageView)
+            var txtName: TextView = view.findViewById(R.id.txtName)
+            var txtCouponCode: TextView = view.findViewById(R.id.txtCouponCode)
+            var txtPromoDescription: TextView = view.findViewById(R.id.txtPromoDescription)
+            var imgOpen: TextView = view.findViewById(R.id.imgOpen)
+            var imgInstall: TextView = view.findViewById(R.id.imgInstall)
+            var txtAmount: TextView = view.findViewById(R.id.txtAmount)
+            var txtPromoCount: TextView = view.findViewById(R.id.txtPromoCount)
         }
     }
 }

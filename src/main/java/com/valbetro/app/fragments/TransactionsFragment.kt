@@ -215,19 +215,8 @@ class TransactionsFragment : BaseTabFragment() {
             // Text size is set on every bind because the same holder can be reused for a heading
             // (20sp) or a transaction (16sp).
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-
-            if (holder.imageView.getVisibility() === View.VISIBLE) {
-
-            } else {
-
-            }
             holder.timeView.setVisibility(View.GONE)
             holder.amountView.setVisibility(View.GONE)
-            if (holder.timeView.getVisibility() === View.VISIBLE) {
-
-            } else {
-
-            }
 
             val requestOptions = RequestOptions().placeholder(R.drawable.default_placeholder);
 
@@ -261,17 +250,6 @@ class TransactionsFragment : BaseTabFragment() {
                 holder.amountView.text = transactionToDisplay.getAmount()
             }
             holder.amountView.setVisibility(View.VISIBLE)
-
-            if (holder.imageView.getVisibility() === View.GONE) {
-
-            } else {
-
-            }
-            if (holder.timeView.getVisibility() === View.GONE) {
-
-            } else {
-
-            }
 
             // The icon is chosen by matching text inside the row name. The name is built from
             // cashout_lbl plus the status in the cash-out loop, so these literals must stay

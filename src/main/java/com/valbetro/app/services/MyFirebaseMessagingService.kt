@@ -70,12 +70,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
 
-        val icon: Int
-        icon = R.drawable.app_icon
-
-
         val notificationBuilder = NotificationCompat.Builder(ctx, "Default")
-            .setSmallIcon(icon)
+            .setSmallIcon(R.drawable.app_icon)
             .setContentTitle(remoteMessage?.data?.get("title"))
             .setContentText(remoteMessage?.data?.get("body"))
             .setAutoCancel(true)
