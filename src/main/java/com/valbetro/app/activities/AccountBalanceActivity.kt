@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
 import com.valbetro.app.AppConstants
 import com.valbetro.app.AppSettings
@@ -126,12 +127,12 @@ class AccountBalanceActivity: BaseActivity() {
                         // formatted.
                         setValue()
                         var params = Bundle()
-                        params.putInt("fb_success", 1)
+                        params.putInt(AppEventsConstants.EVENT_PARAM_SUCCESS, 1)
                         logger.logEvent("Cashout", params)
 
                         var mFirebaseAnalytics = FirebaseAnalytics.getInstance(baseContext)
                         var bundle = Bundle()
-                        bundle.putInt("value", 1)
+                        bundle.putInt(FirebaseAnalytics.Param.VALUE, 1)
                         mFirebaseAnalytics.logEvent("cashout", bundle)
                         AlertDialog.Builder(activity)
                             .setTitle(getString(R.string.successful))

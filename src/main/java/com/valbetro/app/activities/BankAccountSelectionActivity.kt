@@ -14,6 +14,7 @@ import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
+import com.valbetro.app.AppConstants
 import com.valbetro.app.AppSettings
 import com.valbetro.app.R
 import com.valbetro.app.api.API
@@ -51,7 +52,7 @@ class BankAccountSelectionActivity : BaseActivity() {
                 updateUI()
             }
         }
-        this.registerReceiver(receiver, IntentFilter("PROFILE_UPDATE"))
+        this.registerReceiver(receiver, IntentFilter(AppConstants.PROFILE_UPDATE_ACTION))
         updateUI()
     }
 
@@ -64,7 +65,7 @@ class BankAccountSelectionActivity : BaseActivity() {
                 updateUI()
             }
         }
-        this.registerReceiver(receiver, IntentFilter("PROFILE_UPDATE"))
+        this.registerReceiver(receiver, IntentFilter(AppConstants.PROFILE_UPDATE_ACTION))
         updateUI()
     }
 

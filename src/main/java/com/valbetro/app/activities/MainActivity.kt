@@ -423,9 +423,9 @@ class MainActivity : BaseActivity() {
                         Log.d("log_cash", "message")
                         amountInAccountView?.setText("RM "+String.format("%.2f", amountInAccount));
 
-                        sendBroadcast(Intent("NAME_UPDATED"))
-                        sendBroadcast(Intent("EMAIL_UPDATED"))
-                        sendBroadcast(Intent("PROFILE_UPDATE"))
+                        sendBroadcast(Intent(AppConstants.NAME_UPDATE_ACTION))
+                        sendBroadcast(Intent(AppConstants.EMAIL_UPDATE_ACTION))
+                        sendBroadcast(Intent(AppConstants.PROFILE_UPDATE_ACTION))
 
                         if(AppSettings.profileNotCompleted()) {
 

@@ -21,6 +21,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
+import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
 import com.valbetro.app.AppConstants
 import com.valbetro.app.AppSettings
@@ -64,7 +65,7 @@ class PersonalInfoActivity : BaseActivity() {
                 this@PersonalInfoActivity.updateUI()
             }
         }
-        registerReceiver(receiver, IntentFilter("PROFILE_UPDATE"))
+        registerReceiver(receiver, IntentFilter(AppConstants.PROFILE_UPDATE_ACTION))
 
         // The save button only validates and posts. Each field has already been written to
         // AppSettings.user as it changed.
@@ -95,7 +96,7 @@ class PersonalInfoActivity : BaseActivity() {
                 var user = AppSettings.user
                 user.name = changedText
                 AppSettings.user = user
-                sendBroadcast(Intent("NAME_UPDATED"))
+                sendBroadcast(Intent(AppConstants.NAME_UPDATE_ACTION))
             }
         })
 
@@ -116,7 +117,7 @@ class PersonalInfoActivity : BaseActivity() {
                 var user = AppSettings.user
                 user.email = changedText
                 AppSettings.user = user
-                sendBroadcast(Intent("EMAIL_UPDATED"))
+                sendBroadcast(Intent(AppConstants.EMAIL_UPDATE_ACTION))
             }
         })
 
@@ -710,13 +711,13 @@ class PersonalInfoActivity : BaseActivity() {
                             hideProgressBar()
                             val json = response.asJsonObject
                             val param = Bundle()
-                            param.putInt("fb_success", 1)
+                            param.putInt(AppEventsConstants.EVENT_PARAM_SUCCESS, 1)
                             events.logEvent("Profile Completed", param)
 
                             var firebaseAnalytics: FirebaseAnalytics
                             firebaseAnalytics = FirebaseAnalytics.getInstance(this@PersonalInfoActivity)
                             val bundle = Bundle()
-                            bundle.putInt("value", 1)
+                            bundle.putInt(FirebaseAnalytics.Param.VALUE, 1)
                             firebaseAnalytics.logEvent("save_profile", bundle)
 
                             // A success value of 0 keeps the screen open and shows the server

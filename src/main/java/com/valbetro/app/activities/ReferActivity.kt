@@ -15,6 +15,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
 import com.valbetro.app.AppSettings
 import com.valbetro.app.R
@@ -79,12 +80,12 @@ class ReferActivity : AppCompatActivity() {
         // in the chooser is still counted.
         shareBtn.setOnClickListener {
             val parameters = Bundle()
-            parameters.putInt("fb_success", 1)
+            parameters.putInt(AppEventsConstants.EVENT_PARAM_SUCCESS, 1)
             logger.logEvent("Refer", parameters)
 
             val mFirebaseAnalytics = FirebaseAnalytics.getInstance(baseContext)
             val bundle = Bundle()
-            bundle.putInt("value", 1)
+            bundle.putInt(FirebaseAnalytics.Param.VALUE, 1)
             mFirebaseAnalytics.logEvent("refer", bundle)
 
             // The store link is built from packageName, so it points at whichever application id

@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
 import com.valbetro.app.AppSettings
 import com.valbetro.app.R
@@ -59,12 +60,12 @@ class ReferActivityTwo : AppCompatActivity() {
         // still counts.
         shareBtn.setOnClickListener {
             val parameters = Bundle()
-            parameters.putInt("fb_success", 1)
+            parameters.putInt(AppEventsConstants.EVENT_PARAM_SUCCESS, 1)
             logger.logEvent("Refer", parameters)
 
             val mFirebaseAnalytics = FirebaseAnalytics.getInstance(baseContext)
             val bundle = Bundle()
-            bundle.putInt("value", 1)
+            bundle.putInt(FirebaseAnalytics.Param.VALUE, 1)
             mFirebaseAnalytics.logEvent("refer", bundle)
 
             // The store link uses packageName, so it follows the application id of this build.

@@ -80,7 +80,7 @@ public class RetrofitCallback(private val context: Context, private var callback
                                             Intent.FLAG_ACTIVITY_NEW_TASK or
                                                     Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         )
-                                        intent.putExtra("REGISTRATION_REQUIRED", true)
+                                        intent.putExtra(FacebookVerificationActivity.REGISTRATION_REQUIRED, true)
                                         context.startActivity(intent)
                                     }
                                     .setNegativeButton(
@@ -94,7 +94,7 @@ public class RetrofitCallback(private val context: Context, private var callback
                                             Intent.FLAG_ACTIVITY_NEW_TASK or
                                                     Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         )
-                                        intent.putExtra("FINISH", true)
+                                        intent.putExtra(FacebookVerificationActivity.FINISH, true)
                                         context.startActivity(intent)
                                     }
                                     .setCancelable(false)

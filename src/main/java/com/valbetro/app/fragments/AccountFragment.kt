@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.facebook.accountkit.AccountKit
+import com.valbetro.app.AppConstants
 import com.valbetro.app.AppSettings
 import com.valbetro.app.R
 import com.valbetro.app.activities.AboutActivity
@@ -82,8 +83,8 @@ class AccountFragment : BaseTabFragment(){
         // Only these two actions refresh the view; a change to the mobile number alone is not
         // picked up until the view is rebuilt.
         val intentFilter = IntentFilter()
-        intentFilter.addAction("NAME_UPDATED")
-        intentFilter.addAction("EMAIL_UPDATED")
+        intentFilter.addAction(AppConstants.NAME_UPDATE_ACTION)
+        intentFilter.addAction(AppConstants.EMAIL_UPDATE_ACTION)
         // Refreshes the profile fields when the name or email changes elsewhere in the app.
         receiver = object : BroadcastReceiver()  {
             override fun onReceive(context: Context?, intent: Intent?) {

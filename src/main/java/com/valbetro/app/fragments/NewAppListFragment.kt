@@ -324,7 +324,7 @@ fun servicecall(){
                     // users who still have to register.
                     val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
                     val bundle = Bundle()
-                    bundle.putString("value", model.packageName)
+                    bundle.putString(FirebaseAnalytics.Param.VALUE, model.packageName)
                     firebaseAnalytics.logEvent("try_app_button", bundle)
 
                     try {

@@ -75,7 +75,7 @@ class TransactionsFragment : BaseTabFragment() {
         }
         // Registered per view lifetime and paired with the unregister in onDestroyView. A
         // "PROFILE_UPDATE" broadcast triggers a refetch for a non-empty user.
-        activity?.registerReceiver(receiver, IntentFilter("PROFILE_UPDATE"))
+        activity?.registerReceiver(receiver, IntentFilter(AppConstants.PROFILE_UPDATE_ACTION))
     }
 
     fun servicecall() {

@@ -3,6 +3,7 @@ package com.valbetro.app.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.valbetro.app.AppConstants
 import com.valbetro.app.services.PackageChangeListenerService
 import com.valbetro.app.utils.Utils
 
@@ -20,7 +21,7 @@ class BootReceiver : BroadcastReceiver() {
 
         if (Utils.hasOreo()) {
             val serviceIntent = Intent(context, PackageChangeListenerService::class.java)
-            serviceIntent.putExtra("STARTED_FROM_BACKGROUND", true)
+            serviceIntent.putExtra(AppConstants.STARTED_FROM_BACKGROUND, true)
 
             // On Oreo and later this must be a foreground start, and the service calls
             // startForeground in onStartCommand.

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.IBinder
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
+import com.valbetro.app.AppConstants
 import com.valbetro.app.R
 import com.valbetro.app.receivers.PackageChangeReceiver
 
@@ -21,7 +22,7 @@ class PackageChangeListenerService: Service(){
      * Each reported package change is rebroadcast as "PACKAGE_CHANGE" so other components can
      * refresh.
      */
-    private val receiver = PackageChangeReceiver({ sendBroadcast(Intent("PACKAGE_CHANGE")) })
+    private val receiver = PackageChangeReceiver({ sendBroadcast(Intent(AppConstants.PACKAGE_CHANGE_ACTION)) })
     private var registered = false
 
     override fun onBind(intent: Intent?): IBinder? {
