@@ -126,7 +126,7 @@ public class RetrofitCallback(private val context: Context, private var callback
         t.printStackTrace()
         // Only connection and unknown-host failures show a toast. Other failures reach the
         // callback only.
-        if (t is ConnectException || t is java.net.UnknownHostException) {
+        if (t is ConnectException || t is UnknownHostException) {
             Toast.makeText(context, "We lost connection, please check.", Toast.LENGTH_LONG).show()
         }
     }
